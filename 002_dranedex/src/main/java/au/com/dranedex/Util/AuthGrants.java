@@ -1,0 +1,6 @@
+package au.com.dranedex.Util;
+
+class AuthGrants {
+  public String UserId;
+  public String RoleId;
+}

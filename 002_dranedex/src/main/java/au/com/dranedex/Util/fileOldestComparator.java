@@ -1,0 +1,26 @@
+package au.com.dranedex.Util;
+
+import java.io.File;
+import java.util.Comparator;
+
+class fileOldestComparator implements Comparator {
+	@Override
+	public int compare(Object file1, Object file2) {
+	    int returnVal=0;
+	    
+	    File f1 = (File)file1;
+	    File f2 = (File)file2;
+	    
+	    //Keep the files first and the directories after, each with the oldest first
+	    returnVal = (new Boolean(f1.isDirectory())).compareTo(new Boolean(f2.isDirectory()));
+		if (returnVal==0) {
+			//Both are same type (both folders, or both files)			
+			long lf1 = f1.lastModified();
+			long lf2 = f2.lastModified();
+			
+			returnVal = (new Long(lf1)).compareTo(new Long(lf2));
+		}
+	    
+	    return returnVal;			
+	}
+}
