@@ -1,0 +1,8 @@
+package au.com.dranedex.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PropItemCollection {
+	public List<PropItem> properties = new ArrayList<PropItem>();
+}

@@ -1,0 +1,6 @@
+package au.com.dranedex.Util;
+
+public enum WebAccessEnum {
+	ALLOW,
+	DENY
+}

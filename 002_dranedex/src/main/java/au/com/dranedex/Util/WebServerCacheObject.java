@@ -1,0 +1,7 @@
+package au.com.dranedex.Util;
+
+public class WebServerCacheObject {
+	public String Filename;
+	public byte[] Data;
+	public long Timestamp;
+}
