@@ -258,7 +258,7 @@ public class FtpConnectionIntEDT_FTPS extends FtpConnectionIntBase implements FT
 
 	public void get(String a_remoteFilePath, String a_localFilePath) throws FtpException, java.io.IOException {
 		try {
-			itsFtp.get(a_remoteFilePath, a_localFilePath);
+			itsFtp.get(a_localFilePath, a_remoteFilePath);
 		} catch (FTPException ex) {
 			throw new FtpException(ex, ex.getReplyCode());
 		}

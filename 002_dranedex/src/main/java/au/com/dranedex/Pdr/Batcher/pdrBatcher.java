@@ -197,8 +197,9 @@ public class pdrBatcher implements threadMonitorCheckInt, ApplicationInt
 					// create and schedule a cron job for the batcher thread
 					String groupName = "pdrBatcherThread";
 					Map<String,String> dataMap = new HashMap<String,String>();
-					// The scheduled job gets the handler id under the key "ID".
+					// The scheduled job gets the handler id under the key "ID" and its name under "NAME".
 					dataMap.put("ID", Integer.toString(processor.getId()));
+					dataMap.put("NAME", jobName);
 					
 					jsManager.scheduleJob(groupName, jobName, processor.getCronJobSchedule(), new pdrBatcherHandlerJob(), dataMap);
 				}
@@ -493,7 +494,8 @@ public class pdrBatcher implements threadMonitorCheckInt, ApplicationInt
 			{
 				for (int ind = 0; ind < files.length; ind++)
 				{
-					if (files[ind].exists())
+					// The single-instance lock file stays while the lock is held
+					if (files[ind].exists() && !files[ind].getName().equals(APP_NAME + ".lock"))
 					{
 						// Only entries directly in the holding directory are removed; a non-empty
 						// subdirectory is not deleted by File.delete.
@@ -546,7 +548,7 @@ public class pdrBatcher implements threadMonitorCheckInt, ApplicationInt
 			if (!Util.isBlank(eventHandlerClassName))
 			{
 				// A new event handler is created per thread; if the class cannot be loaded or
-				// built, the thread is still created with no event handler.
+				// built, the error is raised and the batcher does not start.
 				Class<?> clazz = Class.forName(eventHandlerClassName);
 		        eventHandler = (pdrFileEventInt) clazz.newInstance();
 			}
@@ -651,8 +653,8 @@ public class pdrBatcher implements threadMonitorCheckInt, ApplicationInt
 							listTranslation.add(translationObject);
 						} catch (Exception ex)
 						{
-							// A failing translator is left out and the remaining translators in
-							// the list are still built.
+							// A failing translator is logged and raised, so the batcher does not
+							// start.
 							Util_Logger.error(logger, "Error instantiating file translator handler class: " + ex.getMessage(), ex);
 						}
 					}

@@ -83,6 +83,8 @@ abstract public class pdrBatcherHandlerBase implements pdrBatcherHandlerInt {
     private volatile boolean itsIsRunning = true;
     private volatile boolean itsIsActive = true;
     private volatile boolean itsIsReady = true;
+    /** Set once run() starts; a cron-scheduled handler has no poll thread */
+    private volatile boolean itsHasPollThread = false;
     private pdrBatcher itsParent;
     private boolean itsActivityMonitor;
     private String[] itsSubDirList;
@@ -186,7 +188,7 @@ abstract public class pdrBatcherHandlerBase implements pdrBatcherHandlerInt {
         // Get the data source and destination connection factories...
         itsDataSource = aFactory.getFactory(Util.isBlank(
             theConfig.DataSourceProtocol, "LOCAL"));
-        // An unknown protocol is only logged; construction continues with a null factory.
+        // An unknown protocol is logged and raised, so the handler is not built.
         if (itsDataSource == null) {
             Util_Logger.error(logger,
                               "Invalid data source in thread " + itsId);
@@ -607,7 +609,7 @@ abstract public class pdrBatcherHandlerBase implements pdrBatcherHandlerInt {
      * @return true when the batch control is ready for processing
      */
     public boolean getIsReady() {
-        return itsIsReady;
+        return itsIsReady && (itsIsRunning || itsHasPollThread);
     }
 
     /**
@@ -1248,7 +1250,7 @@ abstract public class pdrBatcherHandlerBase implements pdrBatcherHandlerInt {
                         if (getProcessLimitFiles() > 0) {
                             if (aRecsToProcess > getProcessLimitFiles()) {
                                 aRecsToProcess = getProcessLimitFiles();
-                                aMoreFiles = false;
+                                aMoreFiles = true;
                             }
                         }
 
@@ -1526,6 +1528,7 @@ abstract public class pdrBatcherHandlerBase implements pdrBatcherHandlerInt {
      *
      */
     public void run() {
+        itsHasPollThread = true;
 
         Util_Logger.info(logger, "Initiated thread " + getId() + " from source directory: " + itsSourceDir +
                          " via " + itsDataSource.getName() + " to destination diectory: " + itsDestinationDir + " via " +

@@ -50,7 +50,7 @@ public class pdrConnectionNull implements pdrConnectionInt {
 	}
 
 	@Override
-	public Map<String, FtpFileInfo> listFiles(String Pattern, String Directory)
+	public Map<String, FtpFileInfo> listFiles(String Directory, String Pattern)
 			throws Exception {
 		return new HashMap<String, FtpFileInfo>();
 	}

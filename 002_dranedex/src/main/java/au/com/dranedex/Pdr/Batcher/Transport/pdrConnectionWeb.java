@@ -161,7 +161,8 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 			Map<String, FtpFileInfo> FileList) {
 
 		int strPos, strSepPos = 0;
-		String line = LineHtml;
+		// Links are found on an upper-case copy and cut from the original line
+		String line = LineHtml.toUpperCase();
 
 		strPos = 0;
 
@@ -176,7 +177,7 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 				strPos = line.indexOf("\"", strSepPos + 1);
 
 				if (strPos > 0) {
-					String fullURL = line.substring(strSepPos, strPos);
+					String fullURL = LineHtml.substring(strSepPos, strPos);
 
 					FtpFileInfo fileInfo = new FtpFileInfo();
 					fileInfo.setDirectory(Directory);
@@ -236,7 +237,7 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 	}
 
 	@Override
-	public Map<String, FtpFileInfo> listFiles(String Pattern, String Directory)
+	public Map<String, FtpFileInfo> listFiles(String Directory, String Pattern)
 			throws Exception {
 
 		Map<String, FtpFileInfo> fileList = new HashMap<String, FtpFileInfo>();
@@ -267,7 +268,7 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 
 					// Read the page line by line
 					while ((line = httpReader.readLine()) != null) {
-						processHttpLine(line.toUpperCase(), Directory, fileList);
+						processHttpLine(line, Directory, fileList);
 					}
 
 					httpReader.close();

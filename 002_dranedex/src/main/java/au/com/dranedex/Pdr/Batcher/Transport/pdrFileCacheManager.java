@@ -101,7 +101,7 @@ public class pdrFileCacheManager {
 		// Add all files which are not in the cache or are newer than the cached date to the list to be processed
 		for (FtpFileInfo fileInfo: FileList) {
 			
-			Date cachedFileDate = pdc.FileList.get(fileInfo.getName());
+			Date cachedFileDate = pdc.FileList.get(fileInfo.getFilename());
 			if (cachedFileDate == null) {
 				newFiles.add(fileInfo);
 			} else {
@@ -115,7 +115,7 @@ public class pdrFileCacheManager {
 			// Remove any files from the cache list where no longer on the polled list
 			Map<String, FtpFileInfo> workingFileList = new HashMap<String, FtpFileInfo>();
 			for (FtpFileInfo fileInfo: FileList) {
-				workingFileList.put(fileInfo.getName(), fileInfo);
+				workingFileList.put(fileInfo.getFilename(), fileInfo);
 			}
 			
 			List<String> filesToBeRemoved = new ArrayList<String>();
@@ -146,7 +146,7 @@ public class pdrFileCacheManager {
 	public void processedFile(String DataSourceId, String Directory, FtpFileInfo File) {
 		
 		pdrDirectoryCache pdc = this.getDirectoryCache(DataSourceId, Directory);
-		pdc.FileList.put(File.getName(), File.getModifiedDate());
+		pdc.FileList.put(File.getFilename(), File.getModifiedDate());
 		
 	}
 	

@@ -51,8 +51,8 @@ public interface pdrFileTranslationInt {
 	 * @param DestinationDir
 	 *            Location of the file extraction where processing will take
 	 *            place
-	 * @param RetryAttempt
-	 *            Number of time the file has been attempted
+	 * @param ThreadId
+	 *            Id of the batcher thread (the N of batcher_thread_N_ keys)
 	 * @return File to be posted to the output location. These may be the same
 	 *         files as will be published externally, or temporary files which
 	 *         are used to create an output file within this translator's
@@ -61,6 +61,6 @@ public interface pdrFileTranslationInt {
 	 *             Indicates that the input could not be processed
 	 */
 	public List<FtpFileInfo> translateFile(FtpFileInfo SourceFile,
-			String DestinationDir, int RetryAttempt) throws Exception;
+			String DestinationDir, int ThreadId) throws Exception;
 
 }

@@ -1,0 +1,98 @@
+package au.com.dranedex.Pdr.Batcher.Transport;
+
+import au.com.dranedex.Pdr.Batcher.pdrBatcher;
+import au.com.dranedex.Util.FtpConnectionInt;
+import au.com.dranedex.Util.FtpConnectionPool;
+import au.com.dranedex.Util.Util;
+import au.com.dranedex.Util.Util_Logger;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * <p>
+ * Title: pdrConnectionFactoryFtp
+ * </p>
+ * <p>
+ * Description: Connections to FTP, FTPS and SFTP servers (mode FTP), one session pool per data source id
+ * </p>
+ */
+public class pdrConnectionFactoryFtp implements pdrConnectionFactoryInt {
+
+	private static Logger logger = LoggerFactory.getLogger(pdrConnectionFactoryFtp.class);
+
+	private static Properties itsConfiguration;
+
+	private Map<String, FtpConnectionPool> itsPools = new ConcurrentHashMap<String, FtpConnectionPool>();
+
+	private static class SingletonHolder {
+		private static pdrConnectionFactoryFtp instance = new pdrConnectionFactoryFtp();
+	}
+
+	public static pdrConnectionFactoryFtp getInstance() {
+		return SingletonHolder.instance;
+	}
+
+	public static void setConfiguration(Properties Configuration) {
+		itsConfiguration = Configuration;
+	}
+
+	@Override
+	public String getName() {
+		return "FTP";
+	}
+
+	@Override
+	public boolean getIsReady() {
+		return true;
+	}
+
+	@Override
+	public void resetPool() {
+		for (FtpConnectionPool pool : itsPools.values()) {
+			pool.clear();
+		}
+	}
+
+	@Override
+	public void clearDataState() {
+	}
+
+	/**
+	 * @return a connection over a pooled session, or null when no session can be opened (logged)
+	 */
+	@Override
+	public pdrConnectionInt getConnection(String DataSourceId) {
+		FtpConnectionPool pool = itsPools.computeIfAbsent(DataSourceId,
+				id -> new FtpConnectionPool(id, itsConfiguration, Util.getProperty(itsConfiguration, "instance_identifier", pdrBatcher.APP_NAME)));
+		try {
+			FtpConnectionInt session = pool.getConnection();
+			pdrConnectionFtp connection = new pdrConnectionFtp(DataSourceId, session,
+					Util.getProperty(itsConfiguration, "batcher_" + DataSourceId + "_ftp_extract_last_modified_date", "false").equalsIgnoreCase("true"));
+			session.setType("binary");
+			return connection;
+		} catch (Exception e) {
+			Util_Logger.errorNoRaise(logger, "Error connecting to data source " + DataSourceId + ": " + e.getMessage(), e);
+			return null;
+		}
+	}
+
+	@Override
+	public void freeConnection(pdrConnectionInt Connection) {
+		if (Connection instanceof pdrConnectionFtp) {
+			pdrConnectionFtp connection = (pdrConnectionFtp) Connection;
+			FtpConnectionPool pool = itsPools.get(connection.getDataSourceId());
+			FtpConnectionInt session = connection.getSession();
+			if (connection.isDisconnected()) {
+				pool.invalidateConnection(session);
+			} else {
+				session.resetBandwidthThrottle();
+				pool.returnConnection(session);
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package au.com.dranedex.Pdr.Common;
+
+/**
+ * Unit of the JobSize of a performance record.
+ */
+public enum pdrPerformanceJobSizeUnits
+{
+    BYTES
+}

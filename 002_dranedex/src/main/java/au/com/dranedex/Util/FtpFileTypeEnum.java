@@ -1,0 +1,7 @@
+package au.com.dranedex.Util;
+
+public enum FtpFileTypeEnum {
+	FILE,
+	DIRECTORY,
+	LINK
+}
