@@ -4,14 +4,11 @@ import au.com.dranedex.Pdr.Batcher.pdrBatcher;
 import au.com.dranedex.Util.FtpConnectionInt;
 import au.com.dranedex.Util.FtpConnectionPool;
 import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
 
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * <p>
@@ -22,8 +19,6 @@ import org.slf4j.LoggerFactory;
  * </p>
  */
 public class pdrConnectionFactoryFtp implements pdrConnectionFactoryInt {
-
-	private static Logger logger = LoggerFactory.getLogger(pdrConnectionFactoryFtp.class);
 
 	private static Properties itsConfiguration;
 
@@ -63,7 +58,7 @@ public class pdrConnectionFactoryFtp implements pdrConnectionFactoryInt {
 	}
 
 	/**
-	 * @return a connection over a pooled session, or null when no session can be opened (logged)
+	 * @return a connection over a pooled session; throws unchecked when no session can be opened
 	 */
 	@Override
 	public pdrConnectionInt getConnection(String DataSourceId) {
@@ -76,8 +71,7 @@ public class pdrConnectionFactoryFtp implements pdrConnectionFactoryInt {
 			session.setType("binary");
 			return connection;
 		} catch (Exception e) {
-			Util_Logger.errorNoRaise(logger, "Error connecting to data source " + DataSourceId + ": " + e.getMessage(), e);
-			return null;
+			throw new IllegalStateException("Unable to connect to data source " + DataSourceId + ": " + e.getMessage(), e);
 		}
 	}
 
