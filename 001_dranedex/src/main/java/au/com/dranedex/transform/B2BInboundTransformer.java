@@ -72,8 +72,8 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 	 *  Extracts the Market Element tag from AseXml Header.
 	 */
 	private String getMarket(Document document) throws ApplicationException {	
-		// Returns "" when Market is absent or extraction fails. Errors are logged, not thrown, so
-		// an unreadable market passes the gas check.
+		// Returns "" when Market is absent. Extraction errors are logged and raised as an
+		// ApplicationException, so the file fails.
 		String retValue = "";
 		try {
 			Element node = (Element) DOMHelper.getElementNode(document,"ase:aseXML/Header/Market");

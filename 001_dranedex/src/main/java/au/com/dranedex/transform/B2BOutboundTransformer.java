@@ -109,8 +109,8 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 
 	/**
 	 * Rewrites doc in place and returns it. Any exception, including the validation exceptions
-	 * thrown below, is only logged by the catch at the end. The document is then returned with
-	 * whatever changes were already made.
+	 * thrown below, is logged by the catch at the end and raised as an ApplicationException, so
+	 * the file fails.
 	 */
 	@Override
 	protected Document applyAdditionalTransformations(Document doc, int thrdStackNo) throws Exception {

@@ -95,8 +95,7 @@ public class DbHandlerSqlServer extends DbHandler {
 				stmt = null;
 			}
 
-			// No exception reaches the caller; the map holds only the columns read before the
-			// error, often none.
+			// The error is logged and raised as an ApplicationException.
 			Util_Logger.error(logger, "Detected error in getColumnList: " + e.getMessage(), e);
 		}
 

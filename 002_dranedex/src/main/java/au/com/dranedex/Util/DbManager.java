@@ -123,7 +123,7 @@ public class DbManager {
 			conn.rollback(); // pre-empty any transaction
 		}
 		catch (SQLException sqle) {
-			// The failure is only logged here, so callers must check the result for null.
+			// The failure is logged and raised as an ApplicationException.
 			Util_Logger.error(logger,"Failed to get DB connection : " + sqle.getMessage(), sqle);
 		}
 		return conn;

@@ -12,8 +12,8 @@ public class WebAPIMonitorReceipt
     @WebContent(WebContent.MediaType.TEXT_XML)
     public String receivedMonitorData(String transactionId) throws Exception
     {
-        // A blank id returns null. A malformed id also makes acknowledgeReceipt return false, so
-        // it gets the "already acknowledged" message.
+        // A blank id returns null. A malformed id is logged and raised by acknowledgeReceipt, so
+        // the request gets the error status.
         String message=null;
         if (!Util.isBlank(transactionId))
         {
