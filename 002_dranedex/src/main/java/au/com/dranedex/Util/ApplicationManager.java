@@ -1,6 +1,7 @@
 package au.com.dranedex.Util;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.io.xml.DomReader;
 import com.thoughtworks.xstream.io.xml.StaxDriver;
 
@@ -84,7 +85,11 @@ public class ApplicationManager {
 	  dbf.setExpandEntityReferences(false);
 	  DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 	  Document doc = docBuilder.parse(configIs);
-	  XStream xmlProcessor = new XStream(new StaxDriver());
+	  // Built through their constructors, so fields missing from the file keep their defaults
+	  XStream xmlProcessor = new XStream(new PureJavaReflectionProvider(), new StaxDriver());
+	  // XStream reads only the types it is allowed: the framework's and the application's configuration classes
+	  xmlProcessor.allowTypesByWildcard(new String[] {"au.com.dranedex.**"});
+	  xmlProcessor.allowTypes(new Class[] {configurationClass});
 	  xmlProcessor.processAnnotations(AppConfiguration.class);
 	  // Configuration classes
 	  xmlProcessor.processAnnotations(WebServerConfig.class);
@@ -95,6 +100,7 @@ public class ApplicationManager {
 	  xmlProcessor.processAnnotations(AuthenticationConfig.class);
 	  if (extraConfigClasses != null){
 	    for (Class cls : extraConfigClasses){
+	      xmlProcessor.allowTypes(new Class[] {cls});
 	      xmlProcessor.processAnnotations(cls);
 	    }
 	  }

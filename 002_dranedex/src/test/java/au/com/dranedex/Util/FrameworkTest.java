@@ -153,6 +153,19 @@ class FrameworkTest {
   }
 
   @Test
+  void csvWriterQuotesOnlyWhereNeeded() {
+    java.io.StringWriter out = new java.io.StringWriter();
+    CsvWriter csv = new CsvWriter(new java.io.PrintWriter(out));
+    csv.put("plain");
+    csv.put(null);
+    csv.put("two\nlines");
+    csv.put("say \"hi\"");
+    csv.nl();
+    csv.flush();
+    assertEquals("plain,,\"two\nlines\",\"say \"\"hi\"\"\"\r\n", out.toString());
+  }
+
+  @Test
   void mandatoryPropertyRaisesAndOptionalDefaults() {
     Properties props = new Properties();
     assertThrows(ApplicationException.class, () -> Util.getProperty(props, "missing_key"));
