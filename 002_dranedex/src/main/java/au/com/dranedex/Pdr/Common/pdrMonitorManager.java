@@ -128,7 +128,8 @@ public class pdrMonitorManager
         rec.setHostName(itsHostname);
     }
     
-    public void addRecord(pdrMonitorRec rec)
+    // Records come from every handler thread and, through pdrMonitorLogger, from any thread that logs
+    public synchronized void addRecord(pdrMonitorRec rec)
     {
         if (itsIsEnabled)
         {
@@ -211,7 +212,7 @@ public class pdrMonitorManager
     {
     }
     
-    public void stop()
+    public synchronized void stop()
     {
         if (itsIsEnabled)
         {
@@ -265,7 +266,7 @@ public class pdrMonitorManager
         return xml;
     }
     
-    private String getLatestRecs(String type, List<pdrMonitorRec> recs)
+    private synchronized String getLatestRecs(String type, List<pdrMonitorRec> recs)
         throws Exception
     {
         String xml = null;
