@@ -23,7 +23,8 @@ class AuthenticationTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test?user=postgres");
+		String url = Util.getPropertiesObject("db-postgresql.properties").getProperty("db_url");
+		try (Connection conn = DriverManager.getConnection(url);
 				Statement stmt = conn.createStatement()) {
 			stmt.execute("drop table if exists pdr_users");
 			stmt.execute("drop table if exists pdr_user_grants");
@@ -36,7 +37,7 @@ class AuthenticationTest {
 		String xml = "<Config>\n"
 				+ "  <Database>\n"
 				+ "    <User></User><Password></Password><PasswordEncrypted>false</PasswordEncrypted>\n"
-				+ "    <Driver>org.postgresql.Driver</Driver><URL>jdbc:postgresql://127.0.0.1:5432/test?user=postgres</URL>\n"
+				+ "    <Driver>org.postgresql.Driver</Driver><URL>" + url.replace("&", "&amp;") + "</URL>\n"
 				+ "    <DbHandler>au.com.dranedex.Util.DbHandlerPostgreSQL</DbHandler>\n"
 				+ "    <DbDateFormat>YYYY/MM/DD HH24:MI:SS</DbDateFormat><DbProps>stringtype=unspecified</DbProps>\n"
 				+ "    <DbPoolMinConnections>1</DbPoolMinConnections>\n"
