@@ -1,18 +1,14 @@
 package au.com.dranedex.Pdr.Batcher.Transport;
 
-import java.util.Properties;
-
 /**
  * <p>
  * Title: pdrConnectionFactoryNull
  * </p>
  * <p>
- * Description: Connections that list nothing and drop what is put (mode NULL)
+ * Description: Connections that list nothing and drop what is put (mode NULL); otherwise as the LOCAL factory
  * </p>
  */
-public class pdrConnectionFactoryNull implements pdrConnectionFactoryInt {
-
-	private static Properties itsConfiguration;
+public class pdrConnectionFactoryNull extends pdrConnectionFactoryLocal {
 
 	private static class SingletonHolder {
 		private static pdrConnectionFactoryNull instance = new pdrConnectionFactoryNull();
@@ -22,34 +18,13 @@ public class pdrConnectionFactoryNull implements pdrConnectionFactoryInt {
 		return SingletonHolder.instance;
 	}
 
-	public static void setConfiguration(Properties Configuration) {
-		itsConfiguration = Configuration;
-	}
-
 	@Override
 	public String getName() {
 		return "NULL";
 	}
 
 	@Override
-	public boolean getIsReady() {
-		return true;
-	}
-
-	@Override
-	public void resetPool() {
-	}
-
-	@Override
-	public void clearDataState() {
-	}
-
-	@Override
 	public pdrConnectionInt getConnection(String DataSourceId) {
 		return new pdrConnectionNull(DataSourceId);
-	}
-
-	@Override
-	public void freeConnection(pdrConnectionInt Connection) {
 	}
 }
