@@ -64,13 +64,16 @@ public class pdrConnectionFactoryFtp implements pdrConnectionFactoryInt {
 	public pdrConnectionInt getConnection(String DataSourceId) {
 		FtpConnectionPool pool = itsPools.computeIfAbsent(DataSourceId,
 				id -> new FtpConnectionPool(id, itsConfiguration, Util.getProperty(itsConfiguration, "instance_identifier", pdrBatcher.APP_NAME)));
+		FtpConnectionInt session = null;
 		try {
-			FtpConnectionInt session = pool.getConnection();
-			pdrConnectionFtp connection = new pdrConnectionFtp(DataSourceId, session,
-					Util.getProperty(itsConfiguration, "batcher_" + DataSourceId + "_ftp_extract_last_modified_date", "false").equalsIgnoreCase("true"));
+			session = pool.getConnection();
 			session.setType("binary");
-			return connection;
+			return new pdrConnectionFtp(DataSourceId, session,
+					Util.getProperty(itsConfiguration, "batcher_" + DataSourceId + "_ftp_extract_last_modified_date", "false").equalsIgnoreCase("true"));
 		} catch (Exception e) {
+			if (session != null) {
+				pool.invalidateConnection(session);
+			}
 			throw new IllegalStateException("Unable to connect to data source " + DataSourceId + ": " + e.getMessage(), e);
 		}
 	}
