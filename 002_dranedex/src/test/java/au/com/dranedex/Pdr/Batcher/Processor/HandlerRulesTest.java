@@ -1,0 +1,64 @@
+package au.com.dranedex.Pdr.Batcher.Processor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import au.com.dranedex.Pdr.Batcher.Transport.pdrFileTranslationInt;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HandlerRulesTest {
+
+	@TempDir
+	Path root;
+
+	pdrBatcherHandlerConfig config() throws Exception {
+		pdrBatcherHandlerConfig c = new pdrBatcherHandlerConfig();
+		c.ThreadId = 3;
+		c.ThreadDelivery = "PRIMARY";
+		c.DataSource = "in";
+		c.DataSourceProtocol = "LOCAL";
+		c.SourceDir = Files.createDirectories(root.resolve("in")).toString();
+		c.DataDestination = "out";
+		c.DataDestinationProtocol = "LOCAL";
+		c.DestinationDir = Files.createDirectories(root.resolve("out")).toString();
+		c.HoldingDir = Files.createDirectories(root.resolve("holding")).toString();
+		c.MaxFileSizeKB = -1;
+		c.FileTranslator = new ArrayList<pdrFileTranslationInt>();
+		return c;
+	}
+
+	@Test
+	void processLimitRepollsUntilEveryFileIsMoved() throws Exception {
+		pdrBatcherHandlerConfig c = config();
+		c.ProcessLimitFiles = 1;
+		for (String name : new String[] { "a.txt", "b.txt", "c.txt" }) {
+			Files.writeString(root.resolve("in").resolve(name), name);
+		}
+		pdrBatcherHandlerFactory.getInstance().getProcessor("CONSUMER", c).executeCycle();
+		assertEquals(3, root.resolve("out").toFile().list().length);
+		assertEquals(0, root.resolve("in").toFile().list().length);
+	}
+
+	@Test
+	void modesWithoutHandlerGiveNoThreadAndModesNameTheOperation() throws Exception {
+		for (String mode : new String[] { "SYNCHRONISE", "PURGE", "unknown" }) {
+			assertNull(pdrBatcherHandlerFactory.getInstance().getProcessor(mode, config()));
+		}
+		pdrBatcherHandlerInt handler = pdrBatcherHandlerFactory.getInstance().getProcessor("consumer_cache", config());
+		assertTrue(handler instanceof pdrBatcherHandlerConsumerCache);
+		assertEquals("CONSUMER_CACHE", handler.getOperation());
+	}
+
+	@Test
+	void stoppedHandlerWithoutPollThreadIsNotReady() throws Exception {
+		pdrBatcherHandlerInt handler = pdrBatcherHandlerFactory.getInstance().getProcessor("CONSUMER", config());
+		assertTrue(handler.getIsReady());
+		handler.stop();
+		assertFalse(handler.getIsReady());
+	}
+}
