@@ -23,7 +23,7 @@ public class WebHandlerDocument extends WebHandlerBase {
         
         if (Util.isBlank(wwwRoot)) {
             outputResponse(t, 403, "403 (Forbidden)");
-        }else if (!requestedFile.getPath().startsWith(wwwRoot)) {
+        }else if (!requestedFile.toPath().startsWith(new File(wwwRoot).getCanonicalFile().toPath())) {
             //Make sure that the requested file is within the WWW_Root folder to prevent 
             //directory traversal attacks.
             outputResponse(t, 403, "403 (Forbidden)");

@@ -3,9 +3,6 @@ package au.com.dranedex.Util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -30,51 +27,6 @@ class FrameworkTest {
       String encrypted = Crypt.getInstance().encrypt(password);
       assertNotEquals(password, encrypted);
       assertEquals(password, Crypt.getInstance().decrypt(encrypted));
-    }
-  }
-
-  @WebPath("/api/test/${id}")
-  public static class EchoHandler {
-    @WebGET
-    @WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String get(String id) {
-      return "echo " + id;
-    }
-  }
-
-  static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
-  }
-
-  static HttpURLConnection signedGet(int port, String path, String apiKey) throws Exception {
-    URL url = new URL("http://127.0.0.1:" + port + path);
-    long now = System.currentTimeMillis();
-    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-    conn.setRequestProperty(WebServer.HTTP_HEADER_TIMESTAMP, Long.toString(now));
-    conn.setRequestProperty(WebServer.HTTP_HEADER_AUTHORIZATION, "HMAC " + WebHelper.signRequest(apiKey, url, null, now));
-    return conn;
-  }
-
-  @Test
-  void webServerDispatchesSignedRequestsOnly() throws Exception {
-    Properties props = new Properties();
-    int port = freePort();
-    props.setProperty("web_server_port", Integer.toString(port));
-    props.setProperty("web_server_api_key", "test-key");
-    WebServer ws = WebServer.getInstance();
-    ws.init(WebServer.loadConfigFromProperties(props));
-    ws.addHandler(new EchoHandler());
-    ws.start();
-    try {
-      HttpURLConnection ok = signedGet(port, "/api/test/42", "test-key");
-      assertEquals(200, ok.getResponseCode());
-      assertEquals("echo 42", new String(ok.getInputStream().readAllBytes()));
-      assertEquals(403, signedGet(port, "/api/test/42", "wrong-key").getResponseCode());
-      assertEquals(404, signedGet(port, "/api/none", "test-key").getResponseCode());
-    } finally {
-      ws.stop();
     }
   }
 

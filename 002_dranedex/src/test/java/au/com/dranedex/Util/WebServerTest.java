@@ -1,0 +1,85 @@
+package au.com.dranedex.Util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The embedded web server: annotated API handlers behind HMAC, and static files with SSI. */
+class WebServerTest {
+  static int port;
+  static Path root;
+
+  @WebPath("/api/test/${id}")
+  public static class EchoHandler {
+    @WebGET
+    @WebContent(WebContent.MediaType.TEXT_PLAIN)
+    public String get(String id) {
+      return "echo " + id;
+    }
+  }
+
+  @BeforeAll
+  static void start() throws Exception {
+    Path base = Files.createTempDirectory("www");
+    root = Files.createDirectories(base.resolve("site"));
+    Files.writeString(root.resolve("index.html"), "<html>\n  <!-- #include pathtype=parts/menu.html -->\n</html>\n");
+    Files.createDirectories(root.resolve("parts"));
+    Files.writeString(root.resolve("parts/menu.html"), "<ul>menu</ul>\n");
+    Files.createDirectories(base.resolve("site2"));
+    Files.writeString(base.resolve("site2/secret.txt"), "secret");
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    Properties props = new Properties();
+    props.setProperty("web_server_port", Integer.toString(port));
+    props.setProperty("web_server_api_key", "test-key");
+    props.setProperty("web_server_root_dir", root.toString());
+    WebServer ws = WebServer.getInstance();
+    ws.init(WebServer.loadConfigFromProperties(props));
+    ws.addHandler(new EchoHandler());
+    ws.start();
+  }
+
+  @AfterAll
+  static void stop() {
+    WebServer.getInstance().stop();
+  }
+
+  static HttpURLConnection signedGet(String path, String apiKey) throws Exception {
+    URL url = new URL("http://127.0.0.1:" + port + path);
+    long now = System.currentTimeMillis();
+    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+    conn.setRequestProperty(WebServer.HTTP_HEADER_TIMESTAMP, Long.toString(now));
+    conn.setRequestProperty(WebServer.HTTP_HEADER_AUTHORIZATION, "HMAC " + WebHelper.signRequest(apiKey, url, null, now));
+    return conn;
+  }
+
+  @Test
+  void apiDispatchesSignedRequestsOnly() throws Exception {
+    HttpURLConnection ok = signedGet("/api/test/42", "test-key");
+    assertEquals(200, ok.getResponseCode());
+    assertEquals("echo 42", new String(ok.getInputStream().readAllBytes()));
+    assertEquals(403, signedGet("/api/test/42", "wrong-key").getResponseCode());
+    assertEquals(404, signedGet("/api/none", "test-key").getResponseCode());
+  }
+
+  @Test
+  void staticFilesAreServedWithIncludesAndStayInsideTheRoot() throws Exception {
+    HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/index.html").openConnection();
+    assertEquals(200, page.getResponseCode());
+    assertEquals("<html>\r\n<ul>menu</ul>\r\n</html>\r\n", new String(page.getInputStream().readAllBytes()));
+    assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/missing.html").openConnection()).getResponseCode());
+    HttpURLConnection outside = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/../site2/secret.txt").openConnection();
+    assertEquals(403, outside.getResponseCode());
+  }
+}
