@@ -85,7 +85,7 @@ class BatcherTest {
 		p.setProperty("batcher_holding_dir", dir("holding").getPath());
 		p.setProperty("batcher_timeout", "60");
 		p.setProperty("batcher_polling_interval", "0.5");
-		p.setProperty("batcher_threads", "7");
+		p.setProperty("batcher_threads", "8");
 		p.setProperty("batcher_file_manager_cache", root.resolve("file_cache.txt").toString());
 		p.setProperty("batcher_web_manager_cache", root.resolve("web_cache.txt").toString());
 		p.setProperty("performance_overflow_dir", dir("monitor").getPath());
@@ -107,6 +107,7 @@ class BatcherTest {
 		p.setProperty("batcher_thread_6_activity_monitor", "Y");
 		thread(p, 7, "CONSUMER", "in7", "out7");
 		p.setProperty("batcher_thread_7_delivery", "BACKUP");
+		thread(p, 8, "CONSUMER_CACHE", "web", "out8");
 		p.setProperty("batcher_inactivity_timeout", "2");
 		p.setProperty("batcher_inactivity_failover_oount", "1");
 		p.setProperty("batcher_heartbeat_file", root.resolve("heartbeat").toString());
@@ -173,6 +174,17 @@ class BatcherTest {
 		File b = new File(dir("out4"), "b.txt");
 		assertTrue(waitFor(() -> a.exists() && b.exists(), 10000));
 		assertEquals("content of /files/a.txt", Files.readString(a.toPath()));
+		a.delete();
+		b.delete();
+		Thread.sleep(1500);
+		assertFalse(a.exists() || b.exists());
+	}
+
+	@Test
+	void cacheConsumerCopiesUndatedWebFilesOnce() throws Exception {
+		File a = new File(dir("out8"), "a.txt");
+		File b = new File(dir("out8"), "b.txt");
+		assertTrue(waitFor(() -> a.exists() && b.exists(), 10000));
 		a.delete();
 		b.delete();
 		Thread.sleep(1500);

@@ -1,6 +1,7 @@
 // Stand-in for edtFTPj/PRO's com.enterprisedt.net.ftp.ssl.SSLFTPClient (FTPS client), which no registry serves.
 // It hands the protocol on to commons-net's FTPSClient; with setValidateServer(true) after
 // importDefaultKeyStore() the server certificate is checked against the JVM's default trust store.
+// An HTTP proxy carries the control and passive data connections (CONNECT tunnels).
 package com.enterprisedt.net.ftp.ssl;
 
 import com.enterprisedt.net.ftp.FTPConnectMode;
@@ -16,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -101,10 +104,11 @@ public class SSLFTPClient {
 	}
 
 	public void connect() throws IOException, FTPException {
-		if (itsProxySettings.getProxyAddress() != null) {
-			throw new IOException("HTTP proxies are not supported for FTPS");
-		}
 		itsClient = new FTPSClient(itsImplicit);
+		if (itsProxySettings.getProxyAddress() != null) {
+			itsClient.setProxy(new Proxy(Proxy.Type.HTTP,
+					new InetSocketAddress(itsProxySettings.getProxyAddress(), itsProxySettings.getProxyPort())));
+		}
 		if (itsValidateServer) {
 			try {
 				itsClient.setTrustManager(itsDefaultTrustStore ? TrustManagerUtils.getDefaultTrustManager(null)

@@ -102,10 +102,10 @@ public class pdrFileCacheManager {
 		for (FtpFileInfo fileInfo: FileList) {
 			
 			Date cachedFileDate = pdc.FileList.get(fileInfo.getFilename());
-			if (cachedFileDate == null) {
+			if (!pdc.FileList.containsKey(fileInfo.getFilename())) {
 				newFiles.add(fileInfo);
 			} else {
-				if (fileInfo.getModifiedDate() != null && fileInfo.getModifiedDate().after(cachedFileDate)) {
+				if (fileInfo.getModifiedDate() != null && cachedFileDate != null && fileInfo.getModifiedDate().after(cachedFileDate)) {
 					newFiles.add(fileInfo);
 				}
 			}

@@ -8,6 +8,11 @@ import au.com.dranedex.Util.FtpException;
 import au.com.dranedex.Util.FtpFileInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -39,6 +45,56 @@ class FtpTransportTest {
 	static SshServer sftpServer;
 	static final Properties config = new Properties();
 	static final String EDT = "au.com.dranedex.Util.FtpConnectionIntEDT";
+	static int throttle;
+
+	/** An HTTP proxy on loopback: answers CONNECT with 200, relays the bytes both ways and counts its tunnels */
+	static class ConnectProxy extends Thread {
+		final ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final AtomicInteger tunnels = new AtomicInteger();
+
+		ConnectProxy() throws IOException {
+			setDaemon(true);
+			start();
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					Socket client = listener.accept();
+					new Thread(() -> tunnel(client)).start();
+				}
+			} catch (IOException closed) {
+			}
+		}
+
+		void tunnel(Socket client) {
+			try (client) {
+				InputStream in = client.getInputStream();
+				StringBuilder head = new StringBuilder();
+				for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0;) {
+					head.append((char) b);
+				}
+				String[] target = head.toString().split(" ")[1].split(":");
+				try (Socket server = new Socket(target[0], Integer.parseInt(target[1]))) {
+					tunnels.incrementAndGet();
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					Thread back = new Thread(() -> relay(server, client));
+					back.start();
+					relay(client, server);
+					back.join();
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		static void relay(Socket from, Socket to) {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+				to.shutdownOutput();
+			} catch (IOException e) {
+			}
+		}
+	}
 
 	static void keytool(String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool"));
@@ -149,6 +205,7 @@ class FtpTransportTest {
 		c.MaxFileSizeKB = -1;
 		c.CheckFileIntegrity = true;
 		c.FileTranslator = new ArrayList<pdrFileTranslationInt>();
+		c.TrottleBytesPerSecond = throttle;
 		pdrBatcherHandlerFactory.getInstance().getProcessor("CONSUMER", c).executeCycle();
 	}
 
@@ -175,6 +232,41 @@ class FtpTransportTest {
 	@Test
 	void sftpPullsFiles() throws Exception {
 		pullsWith(EDT + "_SFTP", "sftp", "pull-sftp");
+	}
+
+	@Test
+	void ftpAndFtpsPullThroughAnHttpProxy() throws Exception {
+		ConnectProxy proxy = new ConnectProxy();
+		for (String id : new String[] { "ftpproxy", "ftpsproxy" }) {
+			dataSource(id, "secret", false);
+			config.setProperty("batcher_" + id + "_proxy_address", "127.0.0.1");
+			config.setProperty("batcher_" + id + "_proxy_port", Integer.toString(proxy.listener.getLocalPort()));
+		}
+		// control, listing and one data connection per file
+		pullsWith(EDT, "ftpproxy", "pull-proxy");
+		assertTrue(proxy.tunnels.get() >= 4, "tunnels: " + proxy.tunnels);
+		proxy.tunnels.set(0);
+		pullsWith(EDT + "_FTPS", "ftpsproxy", "pull-proxy-ftps");
+		assertTrue(proxy.tunnels.get() >= 4, "tunnels: " + proxy.tunnels);
+		proxy.listener.close();
+	}
+
+	@Test
+	void plainFtpThrottlesUploads() throws Exception {
+		config.setProperty("ftp_provider", EDT);
+		Path local = dir(root, "slow-local");
+		Files.write(local.resolve("slow.bin"), new byte[3 * 16384]);
+		Path remote = dir(server, "slow");
+		throttle = 16384;
+		long start = System.nanoTime();
+		try {
+			consume("local", "LOCAL", local.toString(), "ftp", "FTP", "/slow", null);
+		} finally {
+			throttle = 0;
+		}
+		double ratio = (System.nanoTime() - start) / 1e9 / 3;
+		assertEquals(Arrays.asList("slow.bin"), list(remote));
+		assertTrue(ratio >= 0.95, "took " + ratio + " of the time the rate allows");
 	}
 
 	@Test
