@@ -90,8 +90,9 @@ public abstract class DbHandler {
    afterConnect(_cn);
    // Run the configured initialisation statements
    if (itsConfig != null && !Util.isBlank(itsConfig.DbConnInitSQL)) {
-	   // DbConnInitSQL is split on ';' and the parts run in order on one Statement. The Statement
-	   // is closed even when one fails, and the failure propagates to the caller.
+	   // DbConnInitSQL is split on ';' and the parts run in order on one Statement, then are
+	   // committed so that a pool's rollback keeps them. The Statement is closed even when one
+	   // fails, and the failure propagates to the caller.
 	   String[] _sql = Util.getColumns(itsConfig.DbConnInitSQL, ';');
 	   Statement stmt = null;
 	   try {
@@ -99,6 +100,7 @@ public abstract class DbHandler {
 		  for (String s : _sql) {
 			  stmt.execute(s);
 		  }
+		  _cn.commit();
 	   } finally {
 		  if (stmt != null) { stmt.close(); }
 	   }
