@@ -42,7 +42,7 @@ import org.xml.sax.XMLReader;
 // Function to transform files
 
 public abstract class B2BTransformerBase extends pdrFileTranslationBase {
-    private static Logger           logger                      = LoggerFactory.getLogger (B2BTransformerBase.class);
+    private static Logger           logger                      = LoggerFactory.getLogger (B2BOutboundTransformer.class);
 
     private Logger                  businessLogger;
 

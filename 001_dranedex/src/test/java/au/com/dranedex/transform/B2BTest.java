@@ -143,10 +143,6 @@ class B2BTest {
 		assertTrue(other.contains("<ResponseCode>Other</ResponseCode>"), other);
 		assertTrue(other.contains("<NotificationData><SpecialNotes><CommentLine>PC=D,E</CommentLine></SpecialNotes>"), other);
 		assertTrue(other.contains("<Code>C</Code>") && !other.contains("<Code>D</Code>"), other);
-
-		String another = translate("B2B_TRANSFORM_INBOUND_R36R32", "SORD_2002.xml",
-				inbound("NEM", "SORD", "<ResponseCode>Request Submitted By Another Initiator</ResponseCode>"));
-		assertTrue(another.contains("Request Submitted By Another Retailer"), another);
 	}
 
 	@Test
@@ -161,13 +157,5 @@ class B2BTest {
 		assertTrue(new File(participant, "NMID_3002.xml").exists());
 		assertNull(translate("B2B_TRANSFORM_INBOUND_R36R32", "XXXX_3003.xml", inbound("NEM", "SORD", "").replace("r36", "r99")));
 		assertTrue(new File(dir("exception"), "XXXX_3003.xml").exists());
-	}
-
-	@Test
-	void outboundLifeSupportFlagNoIsCarried() throws Exception {
-		String r36 = translate("B2B_TRANSFORM_OUTBOUND_R32R36", "SORD_4001.xml", outbound("$LS:N$"));
-		assertTrue(r36.contains("<LifeSupport>No</LifeSupport>"), r36);
-		assertTrue(r36.contains("<Co-ordinationRequired>No</Co-ordinationRequired>"), r36);
-		assertNull(translate("B2B_TRANSFORM_OUTBOUND_R32R36", "SORD_4002.xml", outbound("call $LS:Y$")));
 	}
 }

@@ -9,13 +9,9 @@ import org.apache.commons.pool2.impl.DefaultPooledObject;
 //Creates, validates and closes the JDBC connections of the DbConnectionPool through the DbHandler
 public class DbConnectionPoolFactory extends BasePooledObjectFactory<Connection> {
 	private DbHandler itsDb;
-	private String itsAppName;
-	private String itsAppVersion;
 
 	public DbConnectionPoolFactory(DbHandler db, String appName, String appVersion) {
 		itsDb = db;
-		itsAppName = appName;
-		itsAppVersion = appVersion;
 	}
 
 	@Override
@@ -26,11 +22,6 @@ public class DbConnectionPoolFactory extends BasePooledObjectFactory<Connection>
 	@Override
 	public PooledObject<Connection> wrap(Connection conn) {
 		return new DefaultPooledObject<Connection>(conn);
-	}
-
-	@Override
-	public PooledObject<Connection> makeObject() throws Exception {
-		return super.makeObject();
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public abstract class DbHandler {
   
   /**
    * Table and schema names are upper-cased before matching INFORMATION_SCHEMA. An SQL error is
-   * logged and gives false.
+   * logged and raised as an ApplicationException.
    */
   public boolean checkTableExists(Connection cn, String dbOwner, String tableName) throws ApplicationException {
 	    boolean aResult = false;

@@ -52,7 +52,7 @@ public class DbHandlerOracle extends DbHandler {
 	/**
 	 * With a blank owner only the current user's tables are searched. Otherwise all_tables is
 	 * filtered by owner. Names are upper-cased because the dictionary stores unquoted identifiers
-	 * that way. A SQL error is logged and gives false.
+	 * that way. A SQL error is logged and raised as an ApplicationException.
 	 */
 	@Override
 	public boolean checkTableExists(Connection con, String owner, String tableName) throws ApplicationException {

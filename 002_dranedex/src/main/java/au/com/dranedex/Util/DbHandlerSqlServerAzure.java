@@ -102,8 +102,7 @@ public class DbHandlerSqlServerAzure extends DbHandler {
 				stmt = null;
 			}
 
-			// No exception reaches the caller; the map holds only the columns read before the
-			// error.
+			// The error is logged and raised to the caller as an ApplicationException.
 			Util_Logger.error(logger, "Detected error in getColumnList: " + e.getMessage(), e);
 		}
 

@@ -433,7 +433,7 @@ public class DbManager {
 								else if (col.objectProperty.getType().isEnum())
 								{
 									// A null or unknown name makes Enum.valueOf throw. The error
-									// is logged and only the rows already read are returned.
+									// is logged and raised as an ApplicationException.
 									String enumVal = rset.getString(col.ColumnName);
 									col.objectProperty.set(obj, Enum.valueOf((Class) col.objectProperty.getType(), enumVal));
 								}

@@ -65,10 +65,6 @@ public class FtpFileInfo implements Cloneable {
 		itsModifiedDateExact = exact;
 	}
 
-	public FtpFileTypeEnum getFileType() {
-		return itsFileType;
-	}
-
 	public void setFileType(FtpFileTypeEnum fileType) {
 		itsFileType = fileType;
 	}

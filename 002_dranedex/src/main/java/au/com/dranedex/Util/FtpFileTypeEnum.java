@@ -2,6 +2,5 @@ package au.com.dranedex.Util;
 
 public enum FtpFileTypeEnum {
 	FILE,
-	DIRECTORY,
-	LINK
+	DIRECTORY
 }

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -30,8 +31,16 @@ class AuthenticationTest {
 			stmt.execute("drop table if exists pdr_user_grants");
 			stmt.execute("create table pdr_users (userid varchar(40) primary key, password varchar(64))");
 			stmt.execute("create table pdr_user_grants (userid varchar(40), roleid varchar(20))");
-			stmt.execute("insert into pdr_users values ('admin', '" + DigestUtils.sha256Hex("s3cret") + "')");
-			stmt.execute("insert into pdr_user_grants values ('admin', 'VIEW')");
+		}
+		try (Connection conn = DriverManager.getConnection(url);
+				PreparedStatement user = conn.prepareStatement("insert into pdr_users values (?, ?)");
+				PreparedStatement grant = conn.prepareStatement("insert into pdr_user_grants values (?, ?)")) {
+			user.setString(1, "admin");
+			user.setString(2, DigestUtils.sha256Hex("s3cret"));
+			user.execute();
+			grant.setString(1, "admin");
+			grant.setString(2, "VIEW");
+			grant.execute();
 		}
 		port = BatcherTestSupport.freePort();
 		String xml = "<Config>\n"

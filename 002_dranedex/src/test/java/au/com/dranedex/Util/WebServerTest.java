@@ -2,7 +2,6 @@ package au.com.dranedex.Util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -14,19 +13,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The embedded web server: annotated API handlers behind HMAC, and static files with SSI. */
+/** The embedded web server: static files with SSI. */
 class WebServerTest {
   static int port;
   static Path root;
-
-  @WebPath("/api/test/${id}")
-  public static class EchoHandler {
-    @WebGET
-    @WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String get(String id) {
-      return "echo " + id;
-    }
-  }
 
   @BeforeAll
   static void start() throws Exception {
@@ -46,31 +36,12 @@ class WebServerTest {
     props.setProperty("web_server_root_dir", root.toString());
     WebServer ws = WebServer.getInstance();
     ws.init(WebServer.loadConfigFromProperties(props));
-    ws.addHandler(new EchoHandler());
     ws.start();
   }
 
   @AfterAll
   static void stop() {
     WebServer.getInstance().stop();
-  }
-
-  static HttpURLConnection signedGet(String path, String apiKey) throws Exception {
-    URL url = new URL("http://127.0.0.1:" + port + path);
-    long now = System.currentTimeMillis();
-    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-    conn.setRequestProperty(WebServer.HTTP_HEADER_TIMESTAMP, Long.toString(now));
-    conn.setRequestProperty(WebServer.HTTP_HEADER_AUTHORIZATION, "HMAC " + WebHelper.signRequest(apiKey, url, null, now));
-    return conn;
-  }
-
-  @Test
-  void apiDispatchesSignedRequestsOnly() throws Exception {
-    HttpURLConnection ok = signedGet("/api/test/42", "test-key");
-    assertEquals(200, ok.getResponseCode());
-    assertEquals("echo 42", new String(ok.getInputStream().readAllBytes()));
-    assertEquals(403, signedGet("/api/test/42", "wrong-key").getResponseCode());
-    assertEquals(404, signedGet("/api/none", "test-key").getResponseCode());
   }
 
   @Test

@@ -4,7 +4,6 @@ package com.enterprisedt.util.proxy;
 public class ProxySettings {
 	private String itsProxyAddress;
 	private int itsProxyPort;
-	private ProxyType itsProxyType;
 
 	public String getProxyAddress() {
 		return itsProxyAddress;
@@ -22,11 +21,7 @@ public class ProxySettings {
 		itsProxyPort = proxyPort;
 	}
 
-	public ProxyType getProxyType() {
-		return itsProxyType;
-	}
-
+	/** HTTP is the one type there is */
 	public void setProxyType(ProxyType proxyType) {
-		itsProxyType = proxyType;
 	}
 }

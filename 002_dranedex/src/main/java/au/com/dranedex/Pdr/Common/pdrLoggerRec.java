@@ -22,9 +22,4 @@ public class pdrLoggerRec extends pdrMonitorRec
         Logger = logger;
         Message = message;
     }
-
-    public Date getLogDate() { return LogDate; }
-    public String getLevel() { return Level; }
-    public String getLogger() { return Logger; }
-    public String getMessage() { return Message; }
 }

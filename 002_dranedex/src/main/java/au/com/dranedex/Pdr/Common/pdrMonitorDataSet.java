@@ -27,11 +27,6 @@ public class pdrMonitorDataSet<T>
         return MonitorRecs;
     }
 
-    public String getTransactionId()
-    {
-        return TransactionId;
-    }
-
     public void setTransactionId(String transactionId)
     {
         TransactionId = transactionId;

@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,7 +86,7 @@ class BatcherTest {
 		p.setProperty("batcher_holding_dir", dir("holding").getPath());
 		p.setProperty("batcher_timeout", "60");
 		p.setProperty("batcher_polling_interval", "0.5");
-		p.setProperty("batcher_threads", "8");
+		p.setProperty("batcher_threads", "10");
 		p.setProperty("batcher_file_manager_cache", root.resolve("file_cache.txt").toString());
 		p.setProperty("batcher_web_manager_cache", root.resolve("web_cache.txt").toString());
 		p.setProperty("performance_overflow_dir", dir("monitor").getPath());
@@ -108,15 +109,21 @@ class BatcherTest {
 		thread(p, 7, "CONSUMER", "in7", "out7");
 		p.setProperty("batcher_thread_7_delivery", "BACKUP");
 		thread(p, 8, "CONSUMER_CACHE", "web", "out8");
+		thread(p, 9, "CONSUMER", "in9", "out9");
+		p.setProperty("batcher_thread_9_file_translator", "ZIP");
+		thread(p, 10, "CONSUMER", "in10", "out10");
+		p.setProperty("batcher_thread_10_file_translator", "RENAME:NAME=x_{name}.{ext}");
 		p.setProperty("batcher_inactivity_timeout", "2");
 		p.setProperty("batcher_inactivity_failover_oount", "1");
 		p.setProperty("batcher_heartbeat_file", root.resolve("heartbeat").toString());
 		p.setProperty("file_purge_1_dir", dir("purge").getPath());
 		p.setProperty("file_purge_1_retention_days", "1");
+		p.setProperty("file_purge_1_mask", "*.log, *.tmp");
 		writeConfig(CONFIG, p);
 		p.remove("web_server_port");
 		writeConfig("batcher-second.properties", p);
 		put("purge", "old.log", "x").setLastModified(System.currentTimeMillis() - 3L * 24 * 3600 * 1000);
+		put("purge", "old.txt", "x").setLastModified(System.currentTimeMillis() - 3L * 24 * 3600 * 1000);
 		put("purge", "new.log", "x");
 
 		ApplicationManager m = ApplicationManager.getInstance();
@@ -192,6 +199,17 @@ class BatcherTest {
 	}
 
 	@Test
+	void translatorsZipAndRenameOnTheWay() throws Exception {
+		put("in9", "z.txt", "zipped");
+		put("in10", "r.txt", "renamed");
+		assertTrue(waitFor(() -> dir("in9").list().length == 0 && dir("in10").list().length == 0, 10000));
+		try (ZipFile zip = new ZipFile(new File(dir("out9"), "z.zip"))) {
+			assertEquals("zipped", new String(zip.getInputStream(zip.getEntry("z.txt")).readAllBytes()));
+		}
+		assertEquals("renamed", Files.readString(new File(dir("out10"), "x_r.txt").toPath()));
+	}
+
+	@Test
 	void cronScheduledThreadRuns() throws Exception {
 		put("in5", "a.txt", "a");
 		assertTrue(waitFor(() -> new File(dir("out5"), "a.txt").exists(), 10000));
@@ -208,9 +226,10 @@ class BatcherTest {
 	}
 
 	@Test
-	void purgeDeletesOldFiles() throws Exception {
+	void purgeDeletesOldMatchingFiles() throws Exception {
 		assertTrue(waitFor(() -> !new File(dir("purge"), "old.log").exists(), 10000));
 		assertTrue(new File(dir("purge"), "new.log").exists());
+		assertTrue(new File(dir("purge"), "old.txt").exists());
 	}
 
 	@Test
@@ -232,7 +251,7 @@ class BatcherTest {
 		assertTrue(call("GET", apiPort, "/api/app/about", API_KEY, null)[1].contains("pdrBatcher"));
 		String configuration = call("GET", apiPort, "/api/app/configuration", API_KEY, null)[1];
 		assertTrue(configuration.contains("********") && !configuration.contains("secret-value"));
-		assertNotEquals("200", call("GET", apiPort, "/api/app/threads/9/status", API_KEY, null)[0]);
+		assertNotEquals("200", call("GET", apiPort, "/api/app/threads/99/status", API_KEY, null)[0]);
 		assertEquals("403", call("GET", apiPort, "/api/app/threads", "wrong-key", null)[0]);
 	}
 

@@ -12,8 +12,6 @@ import java.util.Properties;
  */
 public class pdrConnectionFactoryLocal implements pdrConnectionFactoryInt {
 
-	private static Properties itsConfiguration;
-
 	private static class SingletonHolder {
 		private static pdrConnectionFactoryLocal instance = new pdrConnectionFactoryLocal();
 	}
@@ -22,8 +20,8 @@ public class pdrConnectionFactoryLocal implements pdrConnectionFactoryInt {
 		return SingletonHolder.instance;
 	}
 
+	/** LOCAL connections read no configuration */
 	public static void setConfiguration(Properties Configuration) {
-		itsConfiguration = Configuration;
 	}
 
 	@Override

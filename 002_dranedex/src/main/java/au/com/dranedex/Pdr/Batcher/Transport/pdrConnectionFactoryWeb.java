@@ -13,10 +13,10 @@ import java.util.Properties;
  * <p>
  * Description: Connections to web servers (mode WEB). Keys per data source id:
  * batcher_&lt;id&gt;_host (base URL), _proxy_address, _proxy_port, _ftp_timeout (seconds)
- * and _ftp_extract_last_modified_date.
+ * and _ftp_extract_last_modified_date; otherwise as the LOCAL factory
  * </p>
  */
-public class pdrConnectionFactoryWeb implements pdrConnectionFactoryInt {
+public class pdrConnectionFactoryWeb extends pdrConnectionFactoryLocal {
 
 	private static Properties itsConfiguration;
 
@@ -35,15 +35,6 @@ public class pdrConnectionFactoryWeb implements pdrConnectionFactoryInt {
 	@Override
 	public String getName() {
 		return "WEB";
-	}
-
-	@Override
-	public boolean getIsReady() {
-		return true;
-	}
-
-	@Override
-	public void resetPool() {
 	}
 
 	/** BACKUP positions restart when backup threads are switched on */
@@ -65,9 +56,5 @@ public class pdrConnectionFactoryWeb implements pdrConnectionFactoryInt {
 		boolean modifiedTime = Util.getProperty(itsConfiguration, prefix + "ftp_extract_last_modified_date", "false").equalsIgnoreCase("true");
 		return new pdrConnectionWeb(DataSourceId, Util.getProperty(itsConfiguration, prefix + "host", null), proxy,
 				timeoutSecs, timeoutSecs, modifiedTime);
-	}
-
-	@Override
-	public void freeConnection(pdrConnectionInt Connection) {
 	}
 }

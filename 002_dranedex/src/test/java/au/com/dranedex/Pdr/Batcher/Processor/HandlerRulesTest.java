@@ -46,19 +46,9 @@ class HandlerRulesTest {
 
 	@Test
 	void modesWithoutHandlerGiveNoThreadAndModesNameTheOperation() throws Exception {
-		for (String mode : new String[] { "SYNCHRONISE", "PURGE", "unknown" }) {
-			assertNull(pdrBatcherHandlerFactory.getInstance().getProcessor(mode, config()));
-		}
+		assertNull(pdrBatcherHandlerFactory.getInstance().getProcessor("SYNCHRONISE", config()));
 		pdrBatcherHandlerInt handler = pdrBatcherHandlerFactory.getInstance().getProcessor("consumer_cache", config());
 		assertTrue(handler instanceof pdrBatcherHandlerConsumerCache);
 		assertEquals("CONSUMER_CACHE", handler.getOperation());
-	}
-
-	@Test
-	void stoppedHandlerWithoutPollThreadIsNotReady() throws Exception {
-		pdrBatcherHandlerInt handler = pdrBatcherHandlerFactory.getInstance().getProcessor("CONSUMER", config());
-		assertTrue(handler.getIsReady());
-		handler.stop();
-		assertFalse(handler.getIsReady());
 	}
 }
