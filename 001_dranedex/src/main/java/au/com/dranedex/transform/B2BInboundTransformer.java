@@ -98,12 +98,11 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 									  "_b2b_transform_inbound_supported_transgroups_for_processing", DEFAULT_SUPPORTED_TRANSGROUPS_FOR_PROCESSING);
 
 		if (!Util.isBlank(supportedTransgroups)) {
-			// Entries are compared ignoring case but are not trimmed, so a space after a comma
-			// stays part of the entry.
+			// Entries are trimmed and compared ignoring case, so "SORD, NMID" lists both.
 			String[] transgroupList = supportedTransgroups.split(",");
 			for (String supportedTransGroup : transgroupList) {
 				if (!Util.isBlank(supportedTransGroup)) {
-					if (transGroup.equalsIgnoreCase(supportedTransGroup)) {
+					if (transGroup.equalsIgnoreCase(supportedTransGroup.trim())) {
 						retValue = true;
 					}
 				}
@@ -269,30 +268,27 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 									NodeList specialNotes=notificationNode.getElementsByTagName("SpecialNotes");									
 									if (specialNotes!=null && specialNotes.getLength() > 0) {
 										DOMHelper.clean(specialNotes.item(0));	
-										// This is the index of the last CommentLine: 0 or 1
-										// appends a line and 2 (three lines) throws. An empty
-										// SpecialNotes gives -1 and adds nothing. Four or more
-										// lines fall to the else branch and append.
+										// This is the index of the last CommentLine: -1 (an empty
+										// SpecialNotes), 0 or 1 appends a line and 2 (three
+										// lines) throws. Four or more lines fall to the else
+										// branch and append.
 										int commentLineLength = ((Element)specialNotes.item(0)).getElementsByTagName("CommentLine").getLength()-1;
-										if(commentLineLength>=0)
+										if(commentLineLength ==  B2BConstants.THIRD_COMMENT_LINE)
 										{
-											if(commentLineLength ==  B2BConstants.THIRD_COMMENT_LINE)
-											{
-												throw new Exception ("Comment Line 3 already exists for Transaction ID " +strTransactionID+". Cannot populate additional Product Codes." );
-											}
-											else if(commentLineLength ==  B2BConstants.SECOND_COMMENT_LINE)
-											{									
-												Element cloneSpecialNotes = inputDoc.createElement("CommentLine");
-												cloneSpecialNotes.appendChild(retDoc.createTextNode(strNote.trim()));
-												specialNotes.item(0).appendChild(cloneSpecialNotes);												
-											}											
-											else
-											{
-												Element cloneSpecialNotes = inputDoc.createElement("CommentLine");
-												cloneSpecialNotes.appendChild(retDoc.createTextNode(strNote.trim()));
-												specialNotes.item(0).appendChild(cloneSpecialNotes);
-											}
-										}										
+											throw new Exception ("Comment Line 3 already exists for Transaction ID " +strTransactionID+". Cannot populate additional Product Codes." );
+										}
+										else if(commentLineLength ==  B2BConstants.SECOND_COMMENT_LINE)
+										{									
+											Element cloneSpecialNotes = inputDoc.createElement("CommentLine");
+											cloneSpecialNotes.appendChild(retDoc.createTextNode(strNote.trim()));
+											specialNotes.item(0).appendChild(cloneSpecialNotes);												
+										}											
+										else
+										{
+											Element cloneSpecialNotes = inputDoc.createElement("CommentLine");
+											cloneSpecialNotes.appendChild(retDoc.createTextNode(strNote.trim()));
+											specialNotes.item(0).appendChild(cloneSpecialNotes);
+										}
 									}	
 									else
 									{											

@@ -380,6 +380,8 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 						String stServiceOrderRequestID = ((Element) eleReqData.getParentNode().getParentNode()).getAttribute("transactionID");
 					
 						NodeList biCommentLine = eleReqData.getElementsByTagName("SpecialInstructions");
+						// Each request reads its own comment line
+						stCommentLine = null;
 						
 						if (biCommentLine.getLength() > 0){
 							

@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -420,13 +421,13 @@ public abstract class B2BTransformerBase extends pdrFileTranslationBase {
                             // The transformed document overwrites the input file in place. If the
                             // following validation fails, the transformed content is what gets
                             // moved to the exception directory.
-                            try (FileWriter lFW = new FileWriter(xFileInfo.getPath())) {
+                            try (FileWriter lFW = new FileWriter(xFileInfo.getPath(), StandardCharsets.UTF_8)) {
                                 lFW.write(lSW.toString());
                             }
                         }
 
                         // Validate the Transformed Message
-                        try (BufferedReader lBRF = new BufferedReader(new FileReader(xFileInfo.getPath()))) {
+                        try (BufferedReader lBRF = new BufferedReader(new FileReader(xFileInfo.getPath(), StandardCharsets.UTF_8))) {
                             // The output is validated against the target version's schema, not the
                             // source one.
                             aseXMLSchemaValidator lvaseXMLSchemaValidator = new aseXMLSchemaValidator(ResourcesDir, getTransformToSchema(threadIndex));

@@ -143,6 +143,17 @@ class B2BTest {
 		assertTrue(other.contains("<ResponseCode>Other</ResponseCode>"), other);
 		assertTrue(other.contains("<NotificationData><SpecialNotes><CommentLine>PC=D,E</CommentLine></SpecialNotes>"), other);
 		assertTrue(other.contains("<Code>C</Code>") && !other.contains("<Code>D</Code>"), other);
+		String emptyNotes = translate("B2B_TRANSFORM_INBOUND_R36R32", "SORD_2002.xml",
+				inbound("NEM", "SORD", "<SpecialNotes></SpecialNotes><Product><Code>A</Code><Code>B</Code><Code>C</Code><Code>D</Code></Product>"));
+		assertTrue(emptyNotes.contains("<SpecialNotes><CommentLine>PC=D</CommentLine></SpecialNotes>"), emptyNotes);
+	}
+
+	@Test
+	void eachOutboundRequestIsCheckedOnItsOwnCommentLine() throws Exception {
+		String first = outbound("$LS:Y$ call first");
+		String second = first.substring(first.indexOf("<Transaction "), first.indexOf("</Transactions>")).replace("SO1", "SO2")
+				.replaceAll("<SpecialInstructions>.*</SpecialInstructions>", "");
+		assertNull(translate("B2B_TRANSFORM_OUTBOUND_R32R36", "SORD_4001.xml", first.replace("</Transactions>", second + "</Transactions>")));
 	}
 
 	@Test
