@@ -54,7 +54,9 @@ public class ApplicationManager {
 	  initPreConfig();
 	  Util_Logger.info(logger, "Starting " + appName + " v" + appVersion + " with configuration file " + configurationFile);
 	  Properties props = new Properties();
-    props.load(ClassLoader.getSystemResourceAsStream(configurationFile));
+    try (InputStream in = ClassLoader.getSystemResourceAsStream(configurationFile)) {
+      props.load(in);
+    }
     AppConfiguration config = new AppConfiguration();
     config.AppName = appName;
     config.AppVersion = appVersion;
@@ -84,7 +86,10 @@ public class ApplicationManager {
 	  dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	  dbf.setExpandEntityReferences(false);
 	  DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-	  Document doc = docBuilder.parse(configIs);
+	  Document doc;
+	  try (InputStream in = configIs) {
+	    doc = docBuilder.parse(in);
+	  }
 	  // Built through their constructors, so fields missing from the file keep their defaults
 	  XStream xmlProcessor = new XStream(new PureJavaReflectionProvider(), new StaxDriver());
 	  // XStream reads only the types it is allowed: the framework's and the application's configuration classes

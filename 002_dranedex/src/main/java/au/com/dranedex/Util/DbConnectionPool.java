@@ -124,7 +124,8 @@ public class DbConnectionPool {
 	  return _cn;
 	}
 	/**
-	 * A null connection is ignored. Return failures are rethrown unchecked.
+	 * A null connection is ignored. A connection borrowed from a pool that clearCache has since
+	 * replaced is closed. Other return failures are rethrown unchecked.
 	 */
 	public void returnConnection(Connection cn) {
 	  try {
@@ -132,6 +133,8 @@ public class DbConnectionPool {
 			Util_Logger.debug(logger, "Returned Database connection [" + cn.toString() + "]");
 			itsPool.returnObject(cn);
 		  }
+	  } catch (IllegalStateException e) {
+		try { cn.close(); } catch (Exception ce) { }
 	  } catch (Exception e) {
 		 throw new RuntimeException("Unable to return Database connection to object pool: " + e.getMessage(), e);
 	  }

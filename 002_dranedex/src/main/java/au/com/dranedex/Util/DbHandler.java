@@ -85,7 +85,8 @@ public abstract class DbHandler {
    Class.forName(driverClass);
    _cn = DriverManager.getConnection(url, _props);
    // Auto-commit is off, so callers must commit or roll back. afterConnect and the init SQL run on
-   // every new connection.
+   // every new connection; if either fails, the connection is closed.
+   try {
    _cn.setAutoCommit(false);
    afterConnect(_cn);
    // Run the configured initialisation statements
@@ -104,6 +105,10 @@ public abstract class DbHandler {
 	   } finally {
 		  if (stmt != null) { stmt.close(); }
 	   }
+   }
+   } catch (Exception e) {
+	   _cn.close();
+	   throw e;
    }
    return _cn;
  }

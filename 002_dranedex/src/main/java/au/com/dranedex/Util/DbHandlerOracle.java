@@ -383,11 +383,11 @@ public class DbHandlerOracle extends DbHandler {
 
 	/**
 	 * Subtracting Oracle dates yields days. For example, 90 seconds is 0.0010417 days, and * 86400
-	 * gives 90. TRUNC drops fractional seconds.
+	 * gives 89.99..., which ROUND makes 90 (dates hold whole seconds).
 	 */
 	@Override
 	public String getSqlDateDiffInSecs(String startField, String endField) {
-		return "TRUNC((" + endField + " - " + startField + ")*86400)";
+		return "ROUND((" + endField + " - " + startField + ")*86400)";
 	}
 
 	/**

@@ -277,16 +277,15 @@ public class DbHandlerPostgreSQL extends DbHandler {
 	}
 
 	/**
-	 * Adds one second less than the slot length, then truncates. For minutes=60, 10:07 + 3599 s =
-	 * 11:06:59, which becomes 11:00, while 10:00:00 stays 10:00. For minutes=1, 10:07:30 becomes
-	 * 10:08. Slots of 1440 minutes or more throw.
+	 * Rounds the time of day up to the next slot boundary counted from midnight. For minutes=15,
+	 * 10:07 becomes 10:15 while 10:15:00 stays 10:15; for minutes=60, 10:07 becomes 11:00. Slots
+	 * of 1440 minutes or more throw.
 	 */
 	@Override
 	public String getSqlDateRoundUp(String colName, int minutes) throws Exception {
-		if (minutes < 60)
-			return "date_trunc('minute', " + colName + " + interval '" + ((minutes * 60) - 1) + " second')";
-		else if (minutes < 1440)
-			return "date_trunc('hour', " + colName + " + interval '" + ((minutes * 60) - 1) + " second')";
+		if (minutes < 1440)
+			return "(date_trunc('day', " + colName + ") + ceil(extract(epoch from " + colName + " - date_trunc('day', " + colName + ")) / "
+					+ (minutes * 60) + ") * interval '" + minutes + " minute')";
 		else
 			throw new Exception("Unsupported function round date to " + minutes + " minutes");
 	}

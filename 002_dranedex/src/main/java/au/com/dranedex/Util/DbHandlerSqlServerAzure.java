@@ -261,11 +261,11 @@ public class DbHandlerSqlServerAzure extends DbHandler {
 			}
 
 			if (fieldMetadata.getFieldType().equalsIgnoreCase("DECIMAL")) {
-				return "str(?," + fieldMetadata.getDataLength() + "," + fieldMetadata.getDataLength() + ")";
+				return "str(?," + fieldMetadata.getDataLength() + "," + fieldMetadata.getDataScale() + ")";
 			}
 
 			if (fieldMetadata.getFieldType().equalsIgnoreCase("NUMERIC")) {
-				return "str(?," + fieldMetadata.getDataLength() + "," + fieldMetadata.getDataLength() + ")";
+				return "str(?," + fieldMetadata.getDataLength() + "," + fieldMetadata.getDataScale() + ")";
 			}
 		}
 

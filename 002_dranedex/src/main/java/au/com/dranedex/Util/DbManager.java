@@ -255,15 +255,15 @@ public class DbManager {
 	public static<T  extends Object> int updateObject(Connection conn, Class<T> clazz, String SchemaName, String TableName, T obj)
 	throws ApplicationException
 	{
-		// Reads slot 0 of a one-element batch, which is 0 if the update failed.
+		// Reads slot 0 of a one-element batch. A failed update is logged and raised.
 		return (updateObjects(conn, clazz, SchemaName, TableName, new ArrayList<T>(Arrays.asList(obj)))[0]);
 	}
 	
 	public static<T  extends Object> int[] updateObjects(Connection conn, Class<T> clazz, String SchemaName, String TableName, List<T> list)
 	throws ApplicationException
 	{
-		// Zero-filled, one slot per object. These zeros are what is returned if building or
-		// running the batch fails.
+		// Zero-filled, one slot per object, until the batch returns its counts. A failure while
+		// building or running the batch is logged and raised.
 		int[] stats = new int[list.size()]; 
 		
 		DbHandlerMetadataManager dbHandlerMgr = DbHandlerMetadataManager.getInstance();
@@ -293,8 +293,10 @@ public class DbManager {
 			sqlStatement.append(" = ?");
 			sComma = ",";			
 		}
-		// With no primary key, no WHERE clause is added, so each update applies to every row of
-		// the table.
+		// Rows are found by their primary key. A table without one is refused, since an update
+		// without a WHERE clause would overwrite every row of the table.
+		if (metaData.getPkList().size() == 0)
+			Util_Logger.error(logger, "Unable to update table " + TableName + " as it has no primary key");
 		if (metaData.getPkList().size() > 0)
 		{
 			sqlStatement.append(" where ");

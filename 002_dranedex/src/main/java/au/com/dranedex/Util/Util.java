@@ -1,6 +1,7 @@
 package au.com.dranedex.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -232,7 +233,7 @@ public class Util
       { allow       = true; } 
      
       //-- check negative mask
-      if((excludeMasks != null) && (pMaskFound == false))
+      if(excludeMasks != null)
       { nMaskFound = true;
         for(int i=0;i<excludeMasks.length;i++)
         { if((Util.isBlank(excludeMasks[i])) == false)
@@ -292,7 +293,8 @@ public class Util
 
     try
     { prop = new Properties();
-      prop.load(ClassLoader.getSystemResourceAsStream(configFile));
+      try(InputStream in = ClassLoader.getSystemResourceAsStream(configFile))
+      { prop.load(in); }
     }
     catch(Exception exp) 
     { Util_Logger.error(logger,"Error reading properties file "+configFile+": "+exp.getMessage()); } 

@@ -75,14 +75,17 @@ public class WebClient {
 		if(!Util.isBlank(connection.getContentType())){
 			ret.ContentType = new String(connection.getContentType());	
 		}
-		if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+		if(connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
 			try(BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 				ret.Body = br.lines().collect(Collectors.joining("\n"));
 			}
 		}
 		else {
-			try(BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
-				ret.Body = br.lines().collect(Collectors.joining("\n"));
+			// An error without a body has no error stream
+			if(connection.getErrorStream() != null) {
+				try(BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
+					ret.Body = br.lines().collect(Collectors.joining("\n"));
+				}
 			}
 			if(Util.isBlank(ret.Body)) {
 				ret.Body = connection.getResponseMessage();

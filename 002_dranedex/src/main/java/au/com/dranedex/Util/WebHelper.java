@@ -16,7 +16,7 @@ public class WebHelper {
     	if (Util.isBlank(queryString)==false) {
     		String[] params = queryString.split("&");
     		for (String param : params) {
-    			String[] keyValue = param.split("=");
+    			String[] keyValue = param.split("=", 2);
     			if (keyValue.length>1) {
     				result.put(keyValue[0], keyValue[1]);
     			}else {

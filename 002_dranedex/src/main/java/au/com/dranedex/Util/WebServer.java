@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -21,6 +22,7 @@ public class WebServer {
     
     private static Logger logger = LoggerFactory.getLogger(WebServer.class);
     private HttpServer server;
+    private ExecutorService itsExecutor;
     public List<WebHandlerAPIWrapper> itsHandlers = new ArrayList<WebHandlerAPIWrapper>();
     private boolean itsIsEnabled=false;
     private WebServerConfig itsConfig;
@@ -112,7 +114,8 @@ public class WebServer {
                 server.createContext("/api", new WebHandlerAPI());
                 server.createContext("/", new WebHandlerDocument());           
                 if (itsConfig.NoThreads!=null) {
-                    server.setExecutor(Executors.newFixedThreadPool(itsConfig.NoThreads));
+                    itsExecutor = Executors.newFixedThreadPool(itsConfig.NoThreads);
+                    server.setExecutor(itsExecutor);
                 }else {
                     server.setExecutor(null); // creates a default executor
                 }
@@ -136,6 +139,10 @@ public class WebServer {
     public void stop() {
         if (server != null) {
             server.stop(1);
+        }
+        // The pool's threads would otherwise keep the JVM alive; start() makes a new one
+        if (itsExecutor != null) {
+            itsExecutor.shutdown();
         }
     }
     

@@ -26,9 +26,7 @@ public static final int EOF = -1;
 
 public static List<String> unzip(String zipFile, boolean storeOnFilenameOnly, String destinationDir) throws ApplicationException {     	
 	List<String> unzippedFiles = new ArrayList<String>();
-	try {        
-		@SuppressWarnings("resource")			
-		ZipFile z = new ZipFile(zipFile);
+	try (ZipFile z = new ZipFile(zipFile)) {
 		Enumeration<? extends ZipEntry> entries = z.entries();
 		while( entries.hasMoreElements() ) {
 			ZipEntry entry = entries.nextElement();          
@@ -37,7 +35,6 @@ public static List<String> unzip(String zipFile, boolean storeOnFilenameOnly, St
 				unzippedFiles.add(file);
 			}
 		}
-		z.close();
 	}catch(Exception ee) {
 		Util_Logger.error(logger, "Error processing zip file " + zipFile + ": " + ee.getMessage(), ee);
 	}
@@ -56,9 +53,11 @@ private static String getEntry(ZipFile z, ZipEntry zipEntry, boolean storeOnFile
 			}else {
 				entryFile = new File(Util.getFileUrl(destinationDir + File.separator + entryFile.getName())); 
 			}
+		}else if (Util.isBlank(destinationDir)==false) {
+			entryFile = new File(destinationDir, zipEntry.getName());
 		}
 		
-		if (storeOnFilenameOnly==false && isWithinDirectory(new File("."), entryFile)==false) {
+		if (storeOnFilenameOnly==false && isWithinDirectory(new File(Util.isBlank(destinationDir) ? "." : destinationDir), entryFile)==false) {
 			Util_Logger.errorNoRaise(logger, "Zip entry " + zipEntry.getName() + " resolves outside the extraction directory, skipping");
 			return null;
 		}
@@ -70,8 +69,6 @@ private static String getEntry(ZipFile z, ZipEntry zipEntry, boolean storeOnFile
 			}            
 		} else {
 			filename = Util.getFileUrl(entryFile.getPath());
-			InputStream in = new BufferedInputStream(z.getInputStream(zipEntry));
-			BufferedOutputStream out;
 			
 			final String directory = entryFile.getParent();
 			if( directory != null ) {	                
@@ -82,12 +79,13 @@ private static String getEntry(ZipFile z, ZipEntry zipEntry, boolean storeOnFile
 	            }
 	        }
 		
-			out = new BufferedOutputStream(new FileOutputStream(entryFile));
-			int b;
-			while ( (b = in.read()) != EOF ) {
-				out.write((byte)b);
+			try (InputStream in = new BufferedInputStream(z.getInputStream(zipEntry));
+					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entryFile))) {
+				int b;
+				while ( (b = in.read()) != EOF ) {
+					out.write((byte)b);
+				}
 			}
-			out.close();
 		}
 	}catch( ZipException e ) {
 		Util_Logger.error(logger, "Detected zip exception: " + e.getMessage(), e);
@@ -106,28 +104,26 @@ private static boolean isWithinDirectory(File baseDir, File file) throws IOExcep
 public static void zip(String zipFile, List<String> filenames, boolean deleteSourceFiles, boolean storeOnFilenameOnly) throws ApplicationException {
 	byte[] buffer = new byte[1024];           	
 	try{
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-		//Set compression
-		out.setLevel(Deflater.DEFAULT_COMPRESSION); 
-		
-		for (String filename : filenames) {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+			//Set compression
+			out.setLevel(Deflater.DEFAULT_COMPRESSION); 
 			
-			FileInputStream in = new FileInputStream(filename);	           
-			
-			ZipEntry ze= new ZipEntry(storeOnFilenameOnly?new File(filename).getName():filename);
-			out.putNextEntry(ze);
-			
-			int len;
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
+			for (String filename : filenames) {
+				
+				try (FileInputStream in = new FileInputStream(filename)) {
+					ZipEntry ze= new ZipEntry(storeOnFilenameOnly?new File(filename).getName():filename);
+					out.putNextEntry(ze);
+					
+					int len;
+					while ((len = in.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+					}
+					
+					//Complete the entry
+					out.closeEntry();
+				}
 			}
-			
-			//Complete the entry
-			out.closeEntry();
-			in.close();
 		}
-		
-		out.close();           
 		
 		//Should we delete the source files
 		if (deleteSourceFiles) {

@@ -44,8 +44,9 @@ public class xStreamDateConverter implements Converter {
 
    @SuppressWarnings("rawtypes")
    public boolean canConvert(Class type) {
-      // Subclasses of Date also match, but unmarshal always returns a plain Date.
-      return Date.class.isAssignableFrom(type);
+      // Only Date itself: unmarshal returns a plain Date, which a field of a subclass such as
+      // java.sql.Timestamp cannot take.
+      return Date.class.equals(type);
    }
 
    public void marshal(

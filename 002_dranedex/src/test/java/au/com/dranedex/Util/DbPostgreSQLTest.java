@@ -21,4 +21,27 @@ class DbPostgreSQLTest {
 			DbManager.freeDbConnection(conn);
 		}
 	}
+
+	@Test
+	void datesRoundUpToTheirSlot() throws Exception {
+		DbHandler db = new DbHandlerPostgreSQL(DbManager.loadConfigFromProperties(Util.getPropertiesObject("db-postgresql.properties")), "t", "1");
+		try (Connection conn = db.getConnection(); Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery("select " + db.getSqlDateRoundUp("timestamp '2024-05-06 10:07:00'", 15) + ", "
+						+ db.getSqlDateRoundUp("timestamp '2024-05-06 10:15:00'", 15) + ", " + db.getSqlDateRoundUp("timestamp '2024-05-06 10:07:00'", 120))) {
+			assertTrue(rs.next());
+			assertEquals("2024-05-06 10:15:00", rs.getString(1));
+			assertEquals("2024-05-06 10:15:00", rs.getString(2));
+			assertEquals("2024-05-06 12:00:00", rs.getString(3));
+		}
+	}
+
+	@Test
+	void connectionBorrowedBeforeThePoolIsRebuiltIsClosedOnReturn() throws Exception {
+		DbConnectionPool pool = new DbConnectionPool(DbManager.loadConfigFromProperties(Util.getPropertiesObject("db-postgresql.properties")), "t", "1");
+		Connection conn = pool.getConnection();
+		pool.clearCache();
+		pool.returnConnection(conn);
+		assertTrue(conn.isClosed());
+		pool.closePool();
+	}
 }

@@ -33,6 +33,11 @@ class DbRoundTrip {
 		}
 	}
 
+	public static class Row {
+		public int Id;
+		public String Name;
+	}
+
 	static void run(String resource) throws Exception {
 		Properties props = Util.getPropertiesObject(resource);
 		AppConfiguration app = new AppConfiguration();
@@ -73,6 +78,19 @@ class DbRoundTrip {
 			String[] lines = out.toString().split("\r\n");
 			assertEquals("i,,pdr_item,id,name,created,qty", lines[0].toLowerCase());
 			assertEquals("D,,pdr_item,1,\"first, \"\"quoted\"\"\",06/05/2024 07:08:09,5", lines[1]);
+
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("drop table if exists pdr_nokey");
+				stmt.execute("create table pdr_nokey (id integer, name varchar(40))");
+				stmt.execute("insert into pdr_nokey values (1, 'one'), (2, 'two')");
+			}
+			conn.commit();
+			Row row = new Row();
+			row.Id = 2;
+			row.Name = "changed";
+			assertThrows(ApplicationException.class, () -> DbManager.updateObject(conn, Row.class, null, "pdr_nokey", row));
+			conn.rollback();
+			assertEquals(Arrays.asList("one", "two"), DbManager.selectObjects(conn, "select name from pdr_nokey order by id", rs -> rs.getString(1)));
 		} finally {
 			DbManager.freeDbConnection(conn);
 		}

@@ -2,7 +2,10 @@ package au.com.dranedex.Util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -52,5 +55,31 @@ class WebServerTest {
     assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/missing.html").openConnection()).getResponseCode());
     HttpURLConnection outside = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/../site2/secret.txt").openConnection();
     assertEquals(403, outside.getResponseCode());
+  }
+
+  @Test
+  void webClientReadsAnswersOtherThanOk() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/created", t -> {
+      t.sendResponseHeaders(201, 4);
+      t.getResponseBody().write("made".getBytes());
+      t.close();
+    });
+    server.createContext("/gone", t -> {
+      t.sendResponseHeaders(410, -1);
+      t.close();
+    });
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      WebHttpResponse created = new WebClient(null, null, 5, 5).doGet(new URL(base + "/created"), null);
+      assertEquals(201, created.ReturnCode);
+      assertEquals("made", created.Body);
+      WebHttpResponse gone = new WebClient(null, null, 5, 5).doGet(new URL(base + "/gone"), null);
+      assertEquals(410, gone.ReturnCode);
+      assertEquals("Gone", gone.Body);
+    } finally {
+      server.stop(0);
+    }
   }
 }

@@ -425,10 +425,11 @@ public class pdrBatcher implements threadMonitorCheckInt, ApplicationInt
 	
 	
 	/**
-	 * Manage activity of backup delivery threads based on inactivity timeout
+	 * Manage activity of backup delivery threads based on inactivity timeout. Synchronized with
+	 * updateLastBusyTime, so the monitor's reset never acts on a busy time read before an update.
 	 * 
 	 */
-	private void manageBackupDeliveryActiveStatus()
+	private synchronized void manageBackupDeliveryActiveStatus()
 	{
 		boolean primaryDownActive;
 		boolean clearedDataState = false;

@@ -187,10 +187,11 @@ public class pdrLockManager
       * Remove any tasks belonging to a particular thread from the ready queue if it may be dead
       * @param thread - information identifying a particular thread
       */
-    public void cleanQueue(Thread thread)
+    public synchronized void cleanQueue(Thread thread)
     {
         // Matches by thread name, not identity, so locks held by any thread with the same name are
-        // released.
+        // released. This object's monitor is taken first, as in addTask and deleteTask, so the
+        // three locks are always taken in the same order.
         synchronized(itsTaskObjects)
         {
             synchronized(itsLockEntities)
@@ -200,8 +201,8 @@ public class pdrLockManager
                 {
                     if (itsLockEntities.get(process).getName().equalsIgnoreCase(thread.getName()))
                     {
-                        // deleteTask also takes this object's monitor and re-enters the two map
-                        // monitors already held here.
+                        // deleteTask re-enters this object's monitor and the two map monitors
+                        // already held here.
                         deleteTask(process);
                         Util_Logger.warning(logger, "Removing file " + process + " from lock manager due to dead thread " + thread.getName(), null);
                     }

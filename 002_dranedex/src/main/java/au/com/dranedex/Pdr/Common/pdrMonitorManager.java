@@ -197,7 +197,8 @@ public class pdrMonitorManager
         throws IOException
     {
         String xml = null;
-        File[] files = new File(itsOverflowDir).listFiles(new perfFileFilter(type));
+        // Without an overflow dir (monitoring disabled) there are no files to serve
+        File[] files = itsOverflowDir == null ? null : new File(itsOverflowDir).listFiles(new perfFileFilter(type));
         if (files!=null && files.length>0)
         {
             //Sort by age, use the oldest first
@@ -311,7 +312,7 @@ public class pdrMonitorManager
     {
         boolean processed=false;
         //A valid transaction id starts with its timestamp and must not contain path separators
-        if (Util.isInteger(transactionId.substring(0,1))
+        if (transactionId.length() > 0 && Util.isInteger(transactionId.substring(0,1))
                 && transactionId.indexOf('/') < 0 && transactionId.indexOf('\\') < 0)
         {
             String path = itsOverflowDir + "/" + transactionId + ".xml";

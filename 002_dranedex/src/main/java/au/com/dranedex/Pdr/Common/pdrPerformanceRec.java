@@ -102,7 +102,7 @@ public class pdrPerformanceRec extends pdrMonitorRec{
     this.FileId = value;
   }
 
-	public int getNoJobs() {
+	public Integer getNoJobs() {
 		return NoJobs;
 	}
 

@@ -94,6 +94,7 @@ class BatcherTest {
 		p.setProperty("web_server_api_key", API_KEY);
 		p.setProperty("batcher_remote_password", "secret-value");
 		thread(p, 1, "CONSUMER", "in1", "out1");
+		p.setProperty("batcher_thread_1_inc", "*.txt,*.tmp");
 		p.setProperty("batcher_thread_1_exc", "*.tmp");
 		thread(p, 2, "consumer", "in2", "out2");
 		p.setProperty("batcher_thread_2_source_archive_dir", dir("archive2").getPath());

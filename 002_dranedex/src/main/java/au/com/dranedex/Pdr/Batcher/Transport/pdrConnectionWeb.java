@@ -381,9 +381,9 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 
 		catch (Exception e) {
 
-			// Close the files if we have an exception
+			// Close the files if we have an exception; the HTTP stream is null if the request failed
 			try {
-				httpStream.close();
+				if (httpStream != null) httpStream.close();
 				localFile.close();
 			} catch (Exception ee) {
 			}

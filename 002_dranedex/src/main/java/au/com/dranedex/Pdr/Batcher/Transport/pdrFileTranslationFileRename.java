@@ -71,8 +71,8 @@ public class pdrFileTranslationFileRename extends pdrFileTranslationBase
 			} else if (subst.equalsIgnoreCase("ext")) {
 				substVal = File.getExtension();
 			} else if (subst.toLowerCase().startsWith("date:")) {
-				String[] substArr = subst.split(":");
-				substVal = Util.dateToStr(new Date(), substArr[1]);
+				// The format is everything after "date:", colons included
+				substVal = Util.dateToStr(new Date(), subst.substring(5));
 			}
 
 			// Add everything between previous match point and this token. If no

@@ -3,6 +3,7 @@ package au.com.dranedex.Pdr.Batcher.Processor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import au.com.dranedex.Pdr.Batcher.Transport.pdrFileTranslationInt;
+import au.com.dranedex.Pdr.Common.pdrLockManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,5 +51,27 @@ class HandlerRulesTest {
 		pdrBatcherHandlerInt handler = pdrBatcherHandlerFactory.getInstance().getProcessor("consumer_cache", config());
 		assertTrue(handler instanceof pdrBatcherHandlerConsumerCache);
 		assertEquals("CONSUMER_CACHE", handler.getOperation());
+	}
+
+	@Test
+	void lockManagerCleanUpRunsBesideLockRequests() throws Exception {
+		pdrLockManager locks = pdrLockManager.getInstance();
+		Thread worker = new Thread(() -> {
+			for (int i = 0; i < 200000; i++) {
+				locks.addTask("entity" + (i % 5), Thread.currentThread());
+				locks.deleteTask("entity" + ((i + 2) % 5));
+			}
+		}, "lock-worker");
+		Thread cleaner = new Thread(() -> {
+			while (worker.isAlive()) {
+				locks.cleanQueue(worker);
+			}
+		});
+		worker.setDaemon(true);
+		cleaner.setDaemon(true);
+		worker.start();
+		cleaner.start();
+		worker.join(30000);
+		assertFalse(worker.isAlive(), "lock requests hang");
 	}
 }
