@@ -24,7 +24,7 @@ public class AppPdrBatcher {
     public static void main(String[] args) throws Exception {
         ApplicationManager m = ApplicationManager.getInstance();
 
-        m.init(pdrBatcher.PROPERTIES_FILE, "pdrBatcher", "7.4.0",
+        m.init(pdrBatcher.PROPERTIES_FILE, pdrBatcher.APP_NAME, pdrBatcher.VERSION,
                 AppPdrBatcher.class, false, true);
 
         // Reads the same properties file given to init and hands it to the data source factory

@@ -26,7 +26,7 @@ public class AppPdrBatcherService extends AbstractService {
          try {
             ApplicationManager m = ApplicationManager.getInstance();
 
-            m.init(pdrBatcher.PROPERTIES_FILE, "pdrBatcher", "7.4.0",
+            m.init(pdrBatcher.PROPERTIES_FILE, pdrBatcher.APP_NAME, pdrBatcher.VERSION,
                     AppPdrBatcherService.class, false, true);
 
             pdrDataSourceFactory.setConfiguration(Util.getPropertiesObject(pdrBatcher.PROPERTIES_FILE));

@@ -105,7 +105,7 @@ public class pdrBatcher implements threadMonitorCheckInt, ApplicationInt
 			if (lm.setLock(lockFile) == false)
 			{
 				System.err.println("Unable to start PDR batcher, another instance is already running, lock file: " + lockFile);
-				System.exit(-1);;
+				System.exit(-1);
 			}
 			
 		}

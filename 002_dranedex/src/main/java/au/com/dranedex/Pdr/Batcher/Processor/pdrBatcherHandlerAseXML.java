@@ -150,7 +150,7 @@ public class pdrBatcherHandlerAseXML extends pdrBatcherHandlerBase
 	
 	@Override
 	protected boolean processSingleFileAction(FtpFileInfo sourceFile, pdrConnectionInt conn,
-			String targetDestinationDir, Map<String, FtpFileInfo> destinationFilesMSCache, boolean deleteOnError)
+			String targetDestinationDir, Map<String, FtpFileInfo> destinationFilesMSCache, boolean lastUse)
 	{
 		// Only records the file for the aseXML handler. Returning false means no per-file transfer
 		// is reported as done here.

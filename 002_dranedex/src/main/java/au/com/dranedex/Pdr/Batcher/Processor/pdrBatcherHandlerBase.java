@@ -463,7 +463,7 @@ abstract public class pdrBatcherHandlerBase implements pdrBatcherHandlerInt {
         // Add last active time...
         if (itsLastProcessTime != null) {
             // Shown only after the first successful file.
-            aStatus.addItem("Last Active", Util.dateToStr(itsLastProcessTime, "dd/MM/yyyy HH:mm:ss"));
+            aStatus.addItem("Last Active", Util.dateToStr(itsLastProcessTime, Util.FORMAT_DATETIME));
         }
 
         // Add CPU time usage, if known...

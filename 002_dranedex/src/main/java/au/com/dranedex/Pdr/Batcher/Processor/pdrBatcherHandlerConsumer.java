@@ -62,7 +62,7 @@ public class pdrBatcherHandlerConsumer extends pdrBatcherHandlerBase
 	@Override
 	protected boolean processSingleFileAction(FtpFileInfo sourceFile, pdrConnectionInt conn,
 									String targetDestinationDir, Map<String, FtpFileInfo> destinationFilesMSCache,
-									boolean fileTranslate)
+									boolean lastUse)
 	{
 		boolean isOK = false;
 
@@ -77,7 +77,7 @@ public class pdrBatcherHandlerConsumer extends pdrBatcherHandlerBase
 			}
 			// The file is uploaded from the holding directory, where downloadSourceFile()
 			// returning true has placed it.
-			conn.putFile(getHoldingDir(), sourceFile.getFilename(), targetDestinationDir, null, fileTranslate);
+			conn.putFile(getHoldingDir(), sourceFile.getFilename(), targetDestinationDir, null, lastUse);
 			isOK = true;
 		}
 		catch(Exception e) {

@@ -93,7 +93,7 @@ public class pdrBatcherHandlerConsumerCache extends pdrBatcherHandlerBase
 	@Override
 	protected boolean processSingleFileAction(FtpFileInfo sourceFile, pdrConnectionInt conn,
 									String targetDestinationDir, Map<String, FtpFileInfo> destinationFilesMSCache,
-									boolean fileTranslate)
+									boolean lastUse)
 	{
 		boolean isOK = false;
 
@@ -106,7 +106,7 @@ public class pdrBatcherHandlerConsumerCache extends pdrBatcherHandlerBase
 			if (getConfig().AllowOverwrite && conn.exists(targetDestinationDir, sourceFile.getFilename())) {
 				conn.deleteFile(targetDestinationDir, sourceFile.getFilename());
 			}
-			conn.putFile(getHoldingDir(), sourceFile.getFilename(), targetDestinationDir, null, fileTranslate);
+			conn.putFile(getHoldingDir(), sourceFile.getFilename(), targetDestinationDir, null, lastUse);
 			isOK = true;
 		}
 		catch(Exception e) {

@@ -1,5 +1,6 @@
 package au.com.dranedex.Pdr.Batcher.Processor;
 
+import au.com.dranedex.Pdr.Batcher.pdrBatcher;
 import au.com.dranedex.Pdr.Batcher.Transport.pdrConnectionInt;
 import au.com.dranedex.Pdr.Batcher.Transport.pdrFileWebManager;
 import au.com.dranedex.Util.ApplicationException;
@@ -87,7 +88,7 @@ public class pdrBatcherHandlerConsumerReadOnly extends pdrBatcherHandlerBase
 		}
 		// For BACKUP delivery, the second-newest file becomes the default cache position. For
 		// example, with files a, b and c it is b. With fewer than two files nothing is set.
-		if (getDelivery().equalsIgnoreCase("BACKUP")) {
+		if (getDelivery().equalsIgnoreCase(pdrBatcher.THREAD_DELIVERY_BACKUP)) {
 			FtpFileInfo linkFileInfo = null;
 			if (fileList.size() > 1) {
 				linkFileInfo = fileList.get(fileList.size()-2);
@@ -111,7 +112,7 @@ public class pdrBatcherHandlerConsumerReadOnly extends pdrBatcherHandlerBase
 	@Override
 	protected boolean processSingleFileAction(FtpFileInfo sourceFile, pdrConnectionInt conn,
 									String targetDestinationDir, Map<String, FtpFileInfo> destinationFilesMSCache,
-									boolean fileTranslate)
+									boolean lastUse)
 	{
 		boolean isOK = false;
 
@@ -122,7 +123,7 @@ public class pdrBatcherHandlerConsumerReadOnly extends pdrBatcherHandlerBase
 			if (getConfig().AllowOverwrite && conn.exists(targetDestinationDir, sourceFile.getFilename())) {
 				conn.deleteFile(targetDestinationDir, sourceFile.getFilename());
 			}
-			conn.putFile(getHoldingDir(), sourceFile.getFilename(), targetDestinationDir, null, fileTranslate);
+			conn.putFile(getHoldingDir(), sourceFile.getFilename(), targetDestinationDir, null, lastUse);
 			isOK = true;
 		}
 		catch(Exception e) {

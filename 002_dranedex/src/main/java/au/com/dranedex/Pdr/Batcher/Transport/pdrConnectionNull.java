@@ -56,14 +56,14 @@ public class pdrConnectionNull implements pdrConnectionInt {
 	}
 
 	@Override
-	public Date getFile(String Directory, String Filename, String LocalFilename,
+	public Date getFile(String RemoteDirectory, String LocalDirectory, String Filename,
 			Date ModifiedDate) throws Exception {
 		return null;
 	}
 
 	@Override
-	public void putFile(String Directory, String Filename, String LocalFile,
-			Date ModifiedDate, boolean Append) throws Exception {
+	public void putFile(String LocalDirectory, String Filename, String RemoteDirectory,
+			Date ModifiedDate, boolean LastUse) throws Exception {
 	}
 
 	@Override

@@ -248,7 +248,7 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 			String httpPath = getURL(Directory, null);
 			Util_Logger.debug(logger, "Polling directory: " + httpPath);
 
-			httpConnection = getHttpURLConnection(getURL(Directory, null));
+			httpConnection = getHttpURLConnection(httpPath);
 
 			if (!Util.isBlank(httpConnection.getContentType())) {
 
@@ -314,7 +314,6 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 	// Generate the full URL to the resource including the base URL and
 	// directory/file names
 	private String getURL(String Directory, String Filename) {
-		String path = null;
 		String httpPath;
 
 		if (Directory.toUpperCase().startsWith("HTTP://")) {
@@ -349,14 +348,12 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 			fileObj = new File(LocalDirectory + "/" + Filename);
 			localFile = new BufferedOutputStream(new FileOutputStream(fileObj));
 
-			int totalBytesRead = 0;
 			int bytesRead;
 
 			httpStream = httpConnection.getInputStream();
 			byte[] dataBuffer = new byte[itsTransferBufferSize];
 			while ((bytesRead = httpStream.read(dataBuffer)) != -1) {
 				localFile.write(dataBuffer, 0, bytesRead);
-				totalBytesRead += bytesRead;
 			}
 
 			httpStream.close();
@@ -411,8 +408,8 @@ public class pdrConnectionWeb implements pdrConnectionInt {
 	}
 
 	@Override
-	public void putFile(String Directory, String Filename, String LocalFile,
-			Date ModifiedDate, boolean Binary) throws Exception {
+	public void putFile(String LocalDirectory, String Filename, String RemoteDirectory,
+			Date ModifiedDate, boolean LastUse) throws Exception {
 
 		throw new Exception(
 				"Web connection does not support a file put operation");

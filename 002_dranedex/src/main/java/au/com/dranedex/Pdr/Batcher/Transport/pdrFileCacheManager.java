@@ -151,7 +151,6 @@ public class pdrFileCacheManager {
 	}
 	
 	// Load the file cache from a file 
-	@SuppressWarnings("unchecked")
 	private Map<String, pdrSourceCache> loadCacheFromFile() {
 		Map<String, pdrSourceCache> sourceCache = new ConcurrentHashMap<String, pdrSourceCache>();
 		
@@ -159,7 +158,7 @@ public class pdrFileCacheManager {
 		if (itsLockFile.setFileLock(itsCacheStateFile, true)) {
 			// If load succeeds then cache file is in a legal format
 			try {
-				sourceCache = (Map<String, pdrSourceCache>) JsonUtilities.fromJson(itsLockFile.readFile(),new TypeToken<Map<String, pdrSourceCache>>() {}.getType());
+				sourceCache = JsonUtilities.fromJson(itsLockFile.readFile(),new TypeToken<Map<String, pdrSourceCache>>() {}.getType());
 				int dataSources = 0;
 				int dirCount = 0;
 				int fileCount = 0;

@@ -31,7 +31,7 @@ public class pdrFileTranslationFileRename extends pdrFileTranslationBase
 		implements pdrFileTranslationInt {
 
 	@SuppressWarnings("unused")
-	private static Logger logger = LoggerFactory.getLogger(pdrFileTranslationUnzip.class);
+	private static Logger logger = LoggerFactory.getLogger(pdrFileTranslationFileRename.class);
 
 	public pdrFileTranslationFileRename() {
 	}
@@ -96,7 +96,7 @@ public class pdrFileTranslationFileRename extends pdrFileTranslationBase
 
 	@Override
 	public List<FtpFileInfo> translateFile(FtpFileInfo SourceFile,
-			String DestinationDir, int RetryAttempt) throws Exception {
+			String DestinationDir, int ThreadId) throws Exception {
 
 		List<FtpFileInfo> destFiles = new ArrayList<FtpFileInfo>();
 
@@ -112,7 +112,7 @@ public class pdrFileTranslationFileRename extends pdrFileTranslationBase
 					"Missing parameter for file rename translation");
 		}
 
-		FtpFileInfo workingFile = (FtpFileInfo) SourceFile.clone();
+		FtpFileInfo workingFile = SourceFile.clone();
 		workingFile.setDirectory(DestinationDir);
 
 		String newFilename = buildNewName(namePattern, SourceFile);

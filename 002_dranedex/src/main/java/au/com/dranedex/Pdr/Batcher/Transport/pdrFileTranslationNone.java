@@ -26,13 +26,13 @@ public class pdrFileTranslationNone
     }
 
     @Override
-    public List<FtpFileInfo> translateFile(FtpFileInfo ffileInfo, String workingDir, int fileNumber)
+    public List<FtpFileInfo> translateFile(FtpFileInfo fileInfo, String workingDir, int threadId)
             throws Exception
     {
         List<FtpFileInfo> files = new ArrayList<FtpFileInfo>();
         // The clone leaves the caller's record unchanged; only the copy is pointed at the working
         // directory.
-        FtpFileInfo newFile = (FtpFileInfo) ffileInfo.clone();
+        FtpFileInfo newFile = fileInfo.clone();
         newFile.setDirectory(workingDir);
         files.add(newFile);
         return files;

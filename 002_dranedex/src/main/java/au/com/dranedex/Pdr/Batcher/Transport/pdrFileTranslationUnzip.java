@@ -34,15 +34,15 @@ public class pdrFileTranslationUnzip
      }
 
 	@Override
-	public List<FtpFileInfo> translateFile(FtpFileInfo ffileInfo, String workingDir, int fileNumber)
+	public List<FtpFileInfo> translateFile(FtpFileInfo fileInfo, String workingDir, int threadId)
 			throws Exception
 	{
         List<FtpFileInfo> files = new ArrayList<FtpFileInfo>();
-		for (String subFile : ZipUtilities.unzip(workingDir + "/" + ffileInfo.getFilename(), true, workingDir))
+		for (String subFile : ZipUtilities.unzip(workingDir + "/" + fileInfo.getFilename(), true, workingDir))
 		{
 	        // Each entry starts as a copy of the archive's record, then takes its own name and
 	        // size from the extracted file on disk.
-	        FtpFileInfo newFile = (FtpFileInfo) ffileInfo.clone();
+	        FtpFileInfo newFile = fileInfo.clone();
 	        //Since we do not know the precise subfile information, just copy this
 	        newFile.setDirectory(workingDir);
 	        File subFileHandler = new File(subFile);

@@ -28,16 +28,16 @@ public class pdrFileTranslationZip
      }
 
      @Override
-     public List<FtpFileInfo> translateFile(FtpFileInfo ffileInfo, String workingDir, int fileNumber)
+     public List<FtpFileInfo> translateFile(FtpFileInfo fileInfo, String workingDir, int threadId)
              throws Exception
      {
         List<FtpFileInfo> files = new ArrayList<FtpFileInfo>();
-        String zipFilePath = workingDir + "/" + ffileInfo.getFilename();
+        String zipFilePath = workingDir + "/" + fileInfo.getFilename();
         // The archive name comes from getName(), not getFilename(), with ".zip" appended.
-        String newName = ffileInfo.getName() + ".zip";
+        String newName = fileInfo.getName() + ".zip";
         String newPath = workingDir + "/" + newName;
         ZipUtilities.zip(newPath, zipFilePath, true);
-        FtpFileInfo newFile = (FtpFileInfo) ffileInfo.clone();
+        FtpFileInfo newFile = fileInfo.clone();
         //Since we do not know the precise subfile information, just copy this
         newFile.setDirectory(workingDir);
         newFile.setFilename(newName);

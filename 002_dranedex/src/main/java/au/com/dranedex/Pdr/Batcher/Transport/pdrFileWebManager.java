@@ -7,7 +7,6 @@ import au.com.dranedex.Util.Util_Logger;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
@@ -92,9 +91,8 @@ public class pdrFileWebManager
         boolean valid=false;
         try
         {
-            fileDetailWeb lastRec = null;
             String key = this.getKey(dir, user, filePrefix);
-            lastRec = itsDirCache.get(key);
+            fileDetailWeb lastRec = itsDirCache.get(key);
             //Now check the file to see if is is valid, based on the pre-loaded latest position
             valid = isLater(filename, updateDate, lastRec);
         }
@@ -120,7 +118,7 @@ public class pdrFileWebManager
             synchronized (itsDirCache)
             {
                 itsDirCache.put(key, lastRec);
-                Util_Logger.info(logger, "Setting default cache position for " + key + " to " + filename + ", timestamp " + Util.dateToStr(updateDate,"dd/MM/yyyy HH:mm:ss"));
+                Util_Logger.info(logger, "Setting default cache position for " + key + " to " + filename + ", timestamp " + Util.dateToStr(updateDate,Util.FORMAT_DATETIME));
             }
         }
     }
@@ -174,12 +172,11 @@ public class pdrFileWebManager
         File cacheState = new File(itsCacheStateFile);
         if (cacheState.exists()) 
         {
-            BufferedReader reader = null;
             try 
             {
                 String json = new String(Files.readAllBytes(Paths.get(itsCacheStateFile)));
-                Type fooType = new TypeToken<Map<String, fileDetailWeb>>() {  }.getType();
-                cache = JsonUtilities.fromJson(json, fooType);
+                Type cacheType = new TypeToken<Map<String, fileDetailWeb>>() {  }.getType();
+                cache = JsonUtilities.fromJson(json, cacheType);
             } 
             catch (Exception x)
             {
@@ -188,16 +185,6 @@ public class pdrFileWebManager
                 // After a parse failure every area starts empty, so the next update for each area
                 // takes the default-position path.
                 cache = new ConcurrentHashMap<String, fileDetailWeb>();
-            }
-            finally 
-            {
-                try
-                {
-                    reader.close();
-                }
-                catch (Exception x) 
-                {
-                }
             }
         }
         return cache;
