@@ -101,11 +101,10 @@ public class AuthenticationManager {
   
   public boolean validateToken(String token) throws Exception {
     //Validate that we're logged in and update activity date
-    AuthenticationToken log;
-    log = Tokens.get(token);
-    if (log != null){
+    AuthenticationToken authToken = Tokens.get(token);
+    if (authToken != null){
       //update access date
-      log.LastAccessed = new Date(); //new date directly updates registry object
+      authToken.LastAccessed = new Date(); //new date directly updates registry object
       return true;
     } else {
       //not logged in or invalid token

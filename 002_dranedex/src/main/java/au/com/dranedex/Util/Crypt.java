@@ -48,11 +48,11 @@ public class Crypt {
       
       System.out.println("Passwd - encrypting - " + args[0]);
       
-      String foo = c.encrypt(args[0]);
-      System.out.println("Returns - " + foo);
+      String encrypted = c.encrypt(args[0]);
+      System.out.println("Returns - " + encrypted);
       
-      String foo2 = c.decrypt(foo);
-      System.out.println("Decrypting - " + foo2);
+      String decrypted = c.decrypt(encrypted);
+      System.out.println("Decrypting - " + decrypted);
       
     } catch (Exception e) {
       Util_Logger.error(logger,"Error processing encrypt: " + e.getMessage(), e);

@@ -143,15 +143,15 @@ public abstract class DbHandler {
     if (itsConfig == null || Util.isBlank(itsConfig.DbProps)) { 
        return _props; 
     } else {
-	   String[] _props0 = Util.getColumns(itsConfig.DbProps, ',');
-	   String[] _prop;
-	   if (_props0 == null) {} 
+	   String[] _pairs = Util.getColumns(itsConfig.DbProps, ',');
+	   String[] _pair;
+	   if (_pairs == null) {} 
 	   	else {
 		// k=v
-		for (int i=0;i<_props0.length;i++) {
-   		  Util_Logger.debug(logger, "Adding DB property " + _props0[i]);
-   		  _prop = Util.getColumns(_props0[i],'=');
-   		  _props.put(_prop[0], _prop[1]);
+		for (int i=0;i<_pairs.length;i++) {
+   		  Util_Logger.debug(logger, "Adding DB property " + _pairs[i]);
+   		  _pair = Util.getColumns(_pairs[i],'=');
+   		  _props.put(_pair[0], _pair[1]);
         }
       }
        return _props;

@@ -20,13 +20,13 @@ public class DbHandler3PartTable {
 	  // DB.OWNER.TABLENAME   
 	  itsFullTable = tableName;
 	  if (!Util.isBlank(dbOwner)) {
-		  String[] _a = Util.getColumns(dbOwner,'.');
-		  if (_a.length == 1) {
-			  itsOwner = _a[0];
+		  String[] _parts = Util.getColumns(dbOwner,'.');
+		  if (_parts.length == 1) {
+			  itsOwner = _parts[0];
 			  itsFullTable = itsOwner + "." +tableName;
-		  } else if (_a.length >= 2) {
-			  itsDb = _a[0];
-			  itsOwner = _a[1];
+		  } else if (_parts.length >= 2) {
+			  itsDb = _parts[0];
+			  itsOwner = _parts[1];
 			  itsFullTable = itsDb + "." + itsOwner + "." +tableName;
 		  }
 	  } 

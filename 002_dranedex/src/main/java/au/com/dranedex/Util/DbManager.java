@@ -9,6 +9,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -115,7 +116,7 @@ public class DbManager {
 	  	Connection conn = null;
 	  	
 		try {
-			conn = (Connection)myBroker.getConnection();
+			conn = myBroker.getConnection();
 		  
 			// With autocommit off, callers must commit their own work. Anything left uncommitted
 			// is rolled back by freeDbConnection.
@@ -541,8 +542,8 @@ public class DbManager {
 				cwr.put(tabName);
 	
 				for (int c = 1; c <= md.getColumnCount(); c++)
-					if ((md.getColumnType(c) == 91) || (md.getColumnType(c) == 92) || (md.getColumnType(c) == 93))
-						cwr.put(Util.dateToStr(rs.getTimestamp(c), "dd/MM/yyyy HH:mm:ss"));
+					if ((md.getColumnType(c) == Types.DATE) || (md.getColumnType(c) == Types.TIME) || (md.getColumnType(c) == Types.TIMESTAMP))
+						cwr.put(Util.dateToStr(rs.getTimestamp(c), Util.FORMAT_DATETIME));
 					else
 						cwr.put(rs.getString(c));
 						

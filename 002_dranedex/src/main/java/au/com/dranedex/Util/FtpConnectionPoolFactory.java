@@ -65,8 +65,7 @@ public class FtpConnectionPoolFactory implements PooledObjectFactory<FtpConnecti
   Util_Logger.debug(logger,"Created FTP session ["+fci.getId()+"]");
       
   //-- create pooled FTP session    
-  PooledObject<FtpConnectionInt> pooledFci = new DefaultPooledObject<FtpConnectionInt> (fci);
-  return pooledFci; 
+  return new DefaultPooledObject<FtpConnectionInt> (fci); 
  }
     
  //-- validate FTP session --
@@ -75,7 +74,6 @@ public class FtpConnectionPoolFactory implements PooledObjectFactory<FtpConnecti
  public boolean validateObject(PooledObject<FtpConnectionInt> pooledObject) 
  { boolean          validated = false; 
    FtpConnectionInt fci       = pooledObject.getObject();
-   int              count     = 0;
    
    if(fci == null) return false;
      

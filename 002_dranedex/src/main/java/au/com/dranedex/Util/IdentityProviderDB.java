@@ -61,12 +61,12 @@ public class IdentityProviderDB implements IdentityProviderInt
     try
     { //- fetch user list
       con             = DbManager.getDbConnection();
-      String  method  = "select * from "+DbManager.getDbHandler().getTableReference(this.authConfig.DbSchema,this.authConfig.DbTableUsers);
-      List    allUsers = DbManager.selectObjects(con,IdentityPrincipal.class,this.authConfig.DbSchema,this.authConfig.DbTableUsers,method);
+      String  sql     = "select * from "+DbManager.getDbHandler().getTableReference(this.authConfig.DbSchema,this.authConfig.DbTableUsers);
+      List    allUsers = DbManager.selectObjects(con,IdentityPrincipal.class,this.authConfig.DbSchema,this.authConfig.DbTableUsers,sql);
       
       //- fetch role assignments
-      method               = "select * from "+DbManager.getDbHandler().getTableReference(this.authConfig.DbSchema,this.authConfig.DbTableUserGrants);
-      List    allUserGrants = DbManager.selectObjects(con,AuthGrants.class,this.authConfig.DbSchema,this.authConfig.DbTableUserGrants,method);
+      sql                  = "select * from "+DbManager.getDbHandler().getTableReference(this.authConfig.DbSchema,this.authConfig.DbTableUserGrants);
+      List    allUserGrants = DbManager.selectObjects(con,AuthGrants.class,this.authConfig.DbSchema,this.authConfig.DbTableUserGrants,sql);
      
       //- create in-memory dataset
       AuthIdentity tmpIdentities = new AuthIdentity();

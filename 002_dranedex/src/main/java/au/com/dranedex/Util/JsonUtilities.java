@@ -10,24 +10,24 @@ import java.util.List;
 
 public class JsonUtilities 
 {
- private static Gson GsonBuilder()
+ private static Gson gson()
  { return new GsonBuilder()
                   .setDateFormat("yyyy-MM-dd'T'HH:mm:ssX")
                   .setPrettyPrinting()
                   .create(); }
 
  public static String toJson(Object o)
- {  return GsonBuilder().toJson(o); }
+ {  return gson().toJson(o); }
 
  public static <T>  String listToJson(List<T> list)
  {  listContainer<T> lc = new listContainer<T>();
     lc.list             = list;
-    return GsonBuilder().toJson(lc);
+    return gson().toJson(lc);
  }
 
  public static <T> T fromJson(String body,Class<T> classOfT)
- {  return GsonBuilder().fromJson(body, classOfT); }
+ {  return gson().fromJson(body, classOfT); }
 
  public static <T> T fromJson(String json, Type typeOfT)
- { return GsonBuilder().fromJson(json,typeOfT);  }
+ { return gson().fromJson(json,typeOfT);  }
 }

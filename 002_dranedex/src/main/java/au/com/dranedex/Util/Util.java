@@ -6,7 +6,6 @@ import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -170,8 +169,7 @@ public class Util
   } 
   
   public static java.util.Date dateOffset(java.util.Date inDate,int offset,int field) 
-  { Date date = null;
-    GregorianCalendar gc = new GregorianCalendar(TimeZone.getDefault());
+  { GregorianCalendar gc = new GregorianCalendar(TimeZone.getDefault());
     gc.setTime(inDate);
     gc.add(field,offset);
     return gc.getTime(); 
@@ -198,7 +196,7 @@ public class Util
   { boolean r = false; 
     if(s != null)
     { try
-      { BigInteger bi = new BigInteger(s);
+      { new BigInteger(s);
         r = true; } 
       catch(Exception exp)
       { /* not integer */; } 

@@ -15,7 +15,7 @@ public class WebAPIAppConfiguration
    
    for(Map.Entry <Object,Object> p : ApplicationManager.getInstance().getConfiguration().entrySet())
    { propItem       = new PropItem();
-     propItem.Name  = new String(p.getKey().toString());
+     propItem.Name  = p.getKey().toString();
      propItem.Value = maskValue(propItem.Name,p.getValue().toString());
      propCollection.properties.add(propItem);
    }
@@ -32,6 +32,6 @@ public class WebAPIAppConfiguration
 
  private static String maskValue(String name,String value)
  { if(name.trim().toLowerCase().endsWith("password")) return "********";
-   return new String(value);
+   return value;
  }
 }

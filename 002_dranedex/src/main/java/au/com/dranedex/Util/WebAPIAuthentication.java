@@ -16,7 +16,7 @@ public class WebAPIAuthentication {
 			throw new Exception("Detected empty POST data");
 		}
 		
-		UserCredentials credentials = (UserCredentials) JsonUtilities.fromJson(postdata, UserCredentials.class);
+		UserCredentials credentials = JsonUtilities.fromJson(postdata, UserCredentials.class);
 		
 	
 		String ret = "";

@@ -54,7 +54,7 @@ public class WebClient {
             ret.setRequestMethod(method);
 			ret.setAllowUserInteraction(false);
 			ret.setDoInput(true);
-			ret.setDoOutput(method.equalsIgnoreCase("POST"));
+			ret.setDoOutput(method.equalsIgnoreCase(WebServer.POST));
 			if(itsTimeoutConnectionSecs != null)
 				ret.setConnectTimeout(itsTimeoutConnectionSecs*1000);
 			if(itsTimeoutTransferSecs != null)
@@ -73,7 +73,7 @@ public class WebClient {
 		WebHttpResponse ret = new WebHttpResponse();
 		ret.ReturnCode = connection.getResponseCode();
 		if(!Util.isBlank(connection.getContentType())){
-			ret.ContentType = new String(connection.getContentType());	
+			ret.ContentType = connection.getContentType();	
 		}
 		if(connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
 			try(BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
@@ -98,8 +98,8 @@ public class WebClient {
 		if(!Util.isBlank(key)) {
 			long requesttime = (new Date()).getTime();
 			String signature = WebHelper.signRequest(key, url, body, requesttime);
-			connection.setRequestProperty("AUTHORIZATION", "HMAC " + signature);
-			connection.setRequestProperty("X-TIMESTAMP", Long.toString(requesttime));		
+			connection.setRequestProperty(WebServer.HTTP_HEADER_AUTHORIZATION, "HMAC " + signature);
+			connection.setRequestProperty(WebServer.HTTP_HEADER_TIMESTAMP, Long.toString(requesttime));		
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class WebClient {
 		WebHttpResponse ret = new WebHttpResponse();
 		HttpURLConnection connection = null;
 		try {
-			connection = getHttpURLConnection("GET", targetURL);
+			connection = getHttpURLConnection(WebServer.GET, targetURL);
 			signRequest(connection, apiKey, targetURL, null);
 			connection.connect();
 			ret = readResponse(connection);
@@ -125,7 +125,7 @@ public class WebClient {
 		WebHttpResponse ret = new WebHttpResponse();
 		HttpURLConnection connection = null;
 		try {
-			connection = getHttpURLConnection("POST", targetURL);
+			connection = getHttpURLConnection(WebServer.POST, targetURL);
 			signRequest(connection, apiKey, targetURL, postData);
 
 			connection.setRequestProperty("Content-Type", postDataType.toString().replace('_', '/'));

@@ -40,7 +40,7 @@ public class WebHandlerAPI extends WebHandlerBase {
 	
 	private WebRequest resolveRequest(HttpExchange httpExchange) {
 		
-		WebRequest requestOBj = null;
+		WebRequest request = null;
 		String method = httpExchange.getRequestMethod();
 		String path = httpExchange.getRequestURI().getPath();
 		String[] uriparts = path.toString().split("/");
@@ -61,28 +61,28 @@ public class WebHandlerAPI extends WebHandlerBase {
 			
 			if(hit != null) {
 				//No other matches yet
-				if(requestOBj == null) {
-					requestOBj = new WebRequest();
-					requestOBj.exec = m;
-					requestOBj.wrapper = hit;
-					requestOBj.execParams = hitParams;
+				if(request == null) {
+					request = new WebRequest();
+					request.exec = m;
+					request.wrapper = hit;
+					request.execParams = hitParams;
 				}
-				else if(hit.URIParts.length > requestOBj.wrapper.URIParts.length) {
-					requestOBj.exec = m;
-					requestOBj.wrapper = hit;
-					requestOBj.execParams = hitParams;
+				else if(hit.URIParts.length > request.wrapper.URIParts.length) {
+					request.exec = m;
+					request.wrapper = hit;
+					request.execParams = hitParams;
 				}
-				else if(hit.URIParts.length == requestOBj.wrapper.URIParts.length) {
-					if(hit.ParamNames.size() < requestOBj.wrapper.ParamNames.size()) {
-						requestOBj.exec = m;
-						requestOBj.wrapper = hit;
-						requestOBj.execParams = hitParams;
+				else if(hit.URIParts.length == request.wrapper.URIParts.length) {
+					if(hit.ParamNames.size() < request.wrapper.ParamNames.size()) {
+						request.exec = m;
+						request.wrapper = hit;
+						request.execParams = hitParams;
 					}
 				}
 			}
 		}
 		
-		return requestOBj;
+		return request;
 	}
 	
 	private boolean validateRequest(HttpExchange httpExchange, String postData, WebRequest wreq) {
@@ -95,7 +95,7 @@ public class WebHandlerAPI extends WebHandlerBase {
 			}
 			else {
 			
-				String authString = httpExchange.getRequestHeaders().getFirst("AUTHORIZATION");
+				String authString = httpExchange.getRequestHeaders().getFirst(WebServer.HTTP_HEADER_AUTHORIZATION);
 	
 	
 				String authtype = null;
@@ -130,13 +130,12 @@ public class WebHandlerAPI extends WebHandlerBase {
 					}
 					else if(authtype.equalsIgnoreCase("HMAC")) {
 				
-						Mac sha256_HMAC;
-						sha256_HMAC = Mac.getInstance("HmacSHA256");
+						Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 						SecretKeySpec secret_key = new SecretKeySpec(apiKey.getBytes(), "HmacSHA256");
 						sha256_HMAC.init(secret_key);
 						Long requesttime = -1L;
 	
-						String reqTime = httpExchange.getRequestHeaders().getFirst("X-TIMESTAMP");
+						String reqTime = httpExchange.getRequestHeaders().getFirst(WebServer.HTTP_HEADER_TIMESTAMP);
 						
 						if(Util.isBlank(reqTime)) {
 							throw new Exception("Missing request header X-TIMESTAMP");
@@ -231,7 +230,7 @@ public class WebHandlerAPI extends WebHandlerBase {
 					contentType = req.exec.contentType;
 
 					
-					if(method.equalsIgnoreCase("GET")) {
+					if(method.equalsIgnoreCase(WebServer.GET)) {
 						if(req.getNoParams() == 0) {
 							responseBody = (String) req.exec.method.invoke(handler);
 						}

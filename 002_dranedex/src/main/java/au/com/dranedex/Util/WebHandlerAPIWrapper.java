@@ -48,7 +48,7 @@ public class WebHandlerAPIWrapper {
 							wmdet.contentType = mediat.value().toString();
 						}
 						
-						Details.put("GET", wmdet);
+						Details.put(WebServer.GET, wmdet);
 					}
 				}
 				
@@ -65,7 +65,7 @@ public class WebHandlerAPIWrapper {
 						wmdet.contentType = mediat.value().toString();
 					}
 					
-					Details.put("POST", wmdet);
+					Details.put(WebServer.POST, wmdet);
 				}
 			}
 			

@@ -79,7 +79,6 @@ public abstract class WebHandlerBase implements HttpHandler {
             Util_Logger.warning(logger, "Rejected web request from unauthorised host IP " + sourceAddress);
         }
         
-        String response = null;
         if (accessAllowed) {
             processRequest(t, readRequestBody(t));
         }else {

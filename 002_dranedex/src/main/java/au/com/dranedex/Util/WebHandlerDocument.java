@@ -54,7 +54,7 @@ public class WebHandlerDocument extends WebHandlerBase {
                 response = WebServerCache.getInstance().getContent(requestedFile);
             }catch(Exception ee) {
                 Util_Logger.errorNoRaise(logger, "Error reading content from server: " + ee.getMessage(), ee); 
-                response = new String("Error reading content from server").getBytes();                
+                response = "Error reading content from server".getBytes();                
                 httpStatusCode=503;
             }
                           

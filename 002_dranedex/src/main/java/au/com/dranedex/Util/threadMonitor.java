@@ -57,8 +57,8 @@ public class threadMonitor implements Runnable
 	}
 	
 	protected void setAppDetails(AppConfiguration configuration) {
-		itsAppName = new String(configuration.AppName);
-		itsAppVersion = new String(configuration.AppVersion);
+		itsAppName = configuration.AppName;
+		itsAppVersion = configuration.AppVersion;
 		itsAppClass = configuration.AppClass;
 		// Configured in seconds, for example 1800 becomes 1800000 ms.
 		itsStatusReportInterval = (configuration.ThreadStatusReportingInterval * 1000);
@@ -90,7 +90,7 @@ public class threadMonitor implements Runnable
 			
 	        URLConnection urlConnection = location.openConnection();
 	        Date lastCompiledDate = new Date(urlConnection.getLastModified());
-	        status.addItem("Executable timestamp", Util.dateToStr(lastCompiledDate, "dd/MM/yyyy HH:mm:ss"));
+	        status.addItem("Executable timestamp", Util.dateToStr(lastCompiledDate, Util.FORMAT_DATETIME));
 	        urlConnection.getInputStream().close();
 	            
 		} catch (Exception e) {
@@ -113,7 +113,7 @@ public class threadMonitor implements Runnable
 			status.addItem(extensionStatus);
 		}
 		
-		status.addItem("Start time", Util.dateToStr(ApplicationManager.getInstance().getStartDate(), "dd/MM/yyyy HH:mm:ss"));
+		status.addItem("Start time", Util.dateToStr(ApplicationManager.getInstance().getStartDate(), Util.FORMAT_DATETIME));
 		
 		status.addItem("Java", System.getProperty("java.vendor") + " v" + System.getProperty("java.version"));
 		status.addItem("Operating System", System.getProperty("os.name") + " v" + System.getProperty("os.version")

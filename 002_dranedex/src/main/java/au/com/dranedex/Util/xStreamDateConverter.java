@@ -21,7 +21,7 @@ public class xStreamDateConverter implements Converter {
    private boolean unixTimestamp;
 
    public xStreamDateConverter() {
-	   this("dd/MM/yyyy HH:mm:ss");
+	   this(Util.FORMAT_DATETIME);
 
    }
 
