@@ -76,7 +76,7 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 		// ApplicationException, so the file fails.
 		String retValue = "";
 		try {
-			Element node = (Element) DOMHelper.getElementNode(document,"ase:aseXML/Header/Market");
+			Element node = DOMHelper.getElementNode(document,"ase:aseXML/Header/Market");
 			if (node != null) {
 				retValue = node.getTextContent();
 			}
@@ -127,7 +127,6 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 				// items 3 and 4 are removed.
 				if(k>B2BConstants.THIRD_COMMENT_LINE)
 				{
-					String productCode = null;
 					removeProducts.add(products.item(k));
 				}
 			}
@@ -142,14 +141,10 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 		
 	@Override
 	protected Document applyAdditionalTransformations(Document inputDoc, int threadIndex) throws Exception {
-		// retDoc and inputDoc are the same object, so every change below edits the caller's
-		// document in place.
-		Document retDoc = inputDoc;
-		Node removeNode = null;
-		Node parent = null;
+		// Every change below edits the caller's document in place, and that document is returned.
 		try {
 			// Remove the ServiceOrderType tags from every Service Order in a Service Order Response
-			Element root = (Element)DOMHelper.getElementNode(retDoc, "ase:aseXML/Transactions");
+			Element root = DOMHelper.getElementNode(inputDoc, "ase:aseXML/Transactions");
 			if(root!=null)
 			{
 				// Runs only if a ServiceOrderResponse exists, and then strips every ServiceOrder
@@ -172,12 +167,10 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 			{				
 				if (root.getElementsByTagName("ServiceOrderResponse").getLength()>0)
 				{
-					NodeList responseCodes =   root.getElementsByTagName("NotificationData");
-					for (int k = 0; k < responseCodes.getLength(); k++) 
+					NodeList notificationDatas =   root.getElementsByTagName("NotificationData");
+					for (int k = 0; k < notificationDatas.getLength(); k++) 
 					{
-						parent = null;
-						removeNode = null;
-						Node notificationNode = responseCodes.item(k);
+						Node notificationNode = notificationDatas.item(k);
 						{
 							Element notificationElement=(Element)notificationNode;
 							// Only the first ResponseCode in each NotificationData is mapped. The
@@ -222,28 +215,25 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 			// Add the additional product codes as a Special Notes comment line
 			if(root!=null)
 			{					
-				Node productNode = null;
 				if (root.getElementsByTagName("ServiceOrderResponse").getLength()>0)
 				{
 					Element notificationNode;
 					NodeList notificationDatas =   root.getElementsByTagName("NotificationData");
 					for (int k = 0; k < notificationDatas.getLength(); k++) 
 					{
-						productNode=notificationDatas.item(k);
-						Element PcNoteRoot = null;
-						notificationNode=(Element) productNode;						
-						NodeList pcNotes=notificationNode.getElementsByTagName("Product");
-						Node firstNode = null;
+						notificationNode=(Element) notificationDatas.item(k);						
+						NodeList products=notificationNode.getElementsByTagName("Product");
+						Node productNode = null;
 						// The transactionID is read from the NotificationData's grandparent and is
 						// used only in error messages.
-						String strTransactionID =((Element)(productNode.getParentNode().getParentNode())).getAttribute("transactionID");
-						if (pcNotes.getLength() > 0 )
+						String strTransactionID =((Element)(notificationNode.getParentNode().getParentNode())).getAttribute("transactionID");
+						if (products.getLength() > 0 )
 						{
-							for (int h = 0;h < pcNotes.getLength(); h++)
+							for (int h = 0;h < products.getLength(); h++)
 							{
-								firstNode=pcNotes.item(h);
-								DOMHelper.clean(firstNode);		
-								NodeList productCodes=((Element)firstNode).getElementsByTagName("Code");								
+								productNode=products.item(h);
+								DOMHelper.clean(productNode);		
+								NodeList productCodes=((Element)productNode).getElementsByTagName("Code");								
 								if (productCodes.getLength() > 0 && productCodes.getLength()> B2BConstants.MAX_PRODUCT_CODES_IN_R32) 
 								{									
 									// The note holds codes from index 3 onward. For codes
@@ -262,7 +252,7 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 									String strNote=sb.toString();																
 									// The 80-character limit includes the "PC=" prefix. Throwing
 									// here fails the whole document through the catch below.
-									if(strNote.trim().length() > 80){										
+									if(strNote.trim().length() > B2BConstants.ADDITIONAL_PRODUCT_CODE_FIELD_LENGTH){										
 										throw new Exception ("Additional Product Code size exceeded 80 characters for Transaction ID " +strTransactionID);
 									}
 									NodeList specialNotes=notificationNode.getElementsByTagName("SpecialNotes");									
@@ -279,22 +269,22 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 										}
 										else if(commentLineLength ==  B2BConstants.SECOND_COMMENT_LINE)
 										{									
-											Element cloneSpecialNotes = inputDoc.createElement("CommentLine");
-											cloneSpecialNotes.appendChild(retDoc.createTextNode(strNote.trim()));
-											specialNotes.item(0).appendChild(cloneSpecialNotes);												
+											Element newCommentLine = inputDoc.createElement("CommentLine");
+											newCommentLine.appendChild(inputDoc.createTextNode(strNote.trim()));
+											specialNotes.item(0).appendChild(newCommentLine);												
 										}											
 										else
 										{
-											Element cloneSpecialNotes = inputDoc.createElement("CommentLine");
-											cloneSpecialNotes.appendChild(retDoc.createTextNode(strNote.trim()));
-											specialNotes.item(0).appendChild(cloneSpecialNotes);
+											Element newCommentLine = inputDoc.createElement("CommentLine");
+											newCommentLine.appendChild(inputDoc.createTextNode(strNote.trim()));
+											specialNotes.item(0).appendChild(newCommentLine);
 										}
 									}	
 									else
 									{											
 										Element specialNote = inputDoc.createElement("SpecialNotes");
 										Element commentLine = inputDoc.createElement("CommentLine");
-										commentLine.appendChild(retDoc.createTextNode(strNote.trim()));
+										commentLine.appendChild(inputDoc.createTextNode(strNote.trim()));
 										specialNote.appendChild(commentLine);												
 										// A new SpecialNotes becomes the first child of
 										// NotificationData.
@@ -303,7 +293,7 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 								}
 								// Runs after the note is built, so the extra codes are read before
 								// they are removed. It does nothing for three or fewer codes.
-								processProduct(firstNode,retDoc);
+								processProduct(productNode,inputDoc);
 							}
 						}
 	                }
@@ -316,15 +306,14 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 				{
 					if(root.getElementsByTagName("Hazard").getLength()>0)
 					{							
-						NodeList itemsCustomerContact = root.getElementsByTagName("Hazard");
-						for (int k=0;k<itemsCustomerContact.getLength();k++) 
+						NodeList hazards = root.getElementsByTagName("Hazard");
+						for (int k=0;k<hazards.getLength();k++) 
 						{
-							Node customerContactNode = itemsCustomerContact.item(k);
-							Element hazardElement = (Element)customerContactNode;
-							Node hazardParentParrent=hazardElement.getParentNode().getParentNode();
+							Element hazardElement = (Element)hazards.item(k);
+							Node hazardGrandParent=hazardElement.getParentNode().getParentNode();
 							// Only Hazards whose grandparent is AmendMeterRouteDetails are
 							// changed.
-							if(hazardParentParrent.getNodeName().equalsIgnoreCase("AmendMeterRouteDetails"))
+							if(hazardGrandParent.getNodeName().equalsIgnoreCase("AmendMeterRouteDetails"))
 							{										
 								NodeList hazardDesc = hazardElement.getElementsByTagName("Description");
 								Element hazardDescElement =(Element)hazardDesc.item(0);
@@ -345,7 +334,7 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 			// Edits made before the failure stay in the input document.
 			throw new Exception("Error applying additional transformations: " + e.getMessage(), e);
 		}			
-		return retDoc;
+		return inputDoc;
 	}
 
 	@Override
@@ -363,7 +352,7 @@ public class B2BInboundTransformer extends B2BTransformerBase implements pdrFile
 	@Override
 	protected void preTransformValidations(Document doc, String transgroup, int threadIndex) throws Exception {
 		// gas markets are not supported, except for Event documents
-		Element root = (Element)DOMHelper.getElementNode(doc, "ase:Event");
+		Element root = DOMHelper.getElementNode(doc, "ase:Event");
 		// Event documents skip the market check. Any other market containing "GAS" in any case is
 		// rejected, and an empty market passes.
 		if(root ==null)

@@ -5,6 +5,7 @@ import au.com.dranedex.Pdr.Batcher.pdrBatcher;
 import au.com.dranedex.Util.FtpFileInfo;
 import au.com.dranedex.Util.Util;
 import au.com.dranedex.Util.Util_Logger;
+import au.com.dranedex.common.B2BConstants;
 
 import java.util.List;
 import java.util.Properties;
@@ -63,11 +64,11 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 	 * ignoring case. Both fields are trimmed before comparing, but the incoming style is not.
 	 * Every entry is scanned even after a match.
 	 */
-	private boolean isSupportedTransSubtype(String style, int thrdStackNo) {
+	private boolean isSupportedTransSubtype(String style, int threadIndex) {
 		
 		boolean isSupportedTransSubtype = false;
 		
-		String strAllTransformStyles = Util.getProperty(propFile,"batcher_thread_" + thrdStackNo + "_b2b_transform_outbound_transform_so_type_subtype_mapping", DEFAULT_TRANSFORM_SO_TYPE_SUBTYPE_MAPPING);
+		String strAllTransformStyles = Util.getProperty(propFile,"batcher_thread_" + threadIndex + "_b2b_transform_outbound_transform_so_type_subtype_mapping", DEFAULT_TRANSFORM_SO_TYPE_SUBTYPE_MAPPING);
 		
 		String[] arrAllTransformStyles = null;
 		String[] arrstrAllTransformStyles = null;
@@ -108,14 +109,13 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 	}
 
 	/**
-	 * Rewrites doc in place and returns it. Any exception, including the validation exceptions
+	 * Rewrites document in place and returns it. Any exception, including the validation exceptions
 	 * thrown below, is logged by the catch at the end and raised as an ApplicationException, so
 	 * the file fails.
 	 */
 	@Override
-	protected Document applyAdditionalTransformations(Document doc, int thrdStackNo) throws Exception {
+	protected Document applyAdditionalTransformations(Document document, int threadIndex) throws Exception {
 
-		Document document = doc;
 		Element transElem = null;
 		NodeList soElems = null;
 		NodeList rqData = null;
@@ -128,7 +128,7 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 		
 		try {
 			
-			transElem = (Element) DOMHelper.getElementNode(document,"ase:aseXML/Transactions");
+			transElem = DOMHelper.getElementNode(document,"ase:aseXML/Transactions");
 		
 			// This must run before the mapping rewrite below. The reason is chosen from the
 			// original subtype, and the mapping turns "Remove Fuse (Non-Payment)" into plain
@@ -195,7 +195,7 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 					// Cancel action Service orders are transformed only when they carry a work type or sub type
 					if (!strActionType.equalsIgnoreCase("Cancel") || (eleWrkType != null && !eleWrkType.getTextContent().equalsIgnoreCase("") ) || (eleWrkType.getAttribute("workSubType") != null && !eleWrkType.getAttribute("workSubType").equalsIgnoreCase("")) ) {
 			
-						String strAllTransformStyles = Util.getProperty(propFile,"batcher_thread_" + thrdStackNo + "_b2b_transform_outbound_transform_so_type_subtype_mapping", DEFAULT_TRANSFORM_SO_TYPE_SUBTYPE_MAPPING);
+						String strAllTransformStyles = Util.getProperty(propFile,"batcher_thread_" + threadIndex + "_b2b_transform_outbound_transform_so_type_subtype_mapping", DEFAULT_TRANSFORM_SO_TYPE_SUBTYPE_MAPPING);
 				
 						String[] arrAllTransformStyles = null;
 						String[] arrstrAllTransformStyles = null;
@@ -358,7 +358,7 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 				// The pattern must contain "<V>". With the default "$LS:<V>$", a Y flag is the
 				// token "$LS:Y$". A pattern without "<" makes the malformed-flag branch throw
 				// StringIndexOutOfBoundsException.
-				lifeSupportIndicatorKeyWord = Util.getProperty(propFile,"batcher_thread_" + thrdStackNo + "_lifesupport_pattern", "$LS:<V>$"); // <V> stands for the Y or N flag in CommentLine 1 of Special Instructions
+				lifeSupportIndicatorKeyWord = Util.getProperty(propFile,"batcher_thread_" + threadIndex + "_lifesupport_pattern", B2BConstants.LIFESUPPORT_PATTERN); // <V> stands for the Y or N flag in CommentLine 1 of Special Instructions
 			
 				rqData = transElem.getElementsByTagName("RequestData");
 				Element eleReqData = null;
@@ -481,9 +481,9 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 				for(int iReq = 0; iReq < rqData.getLength(); iReq++) {
 					eleReqData = (Element) rqData.item(iReq);
 					if (eleReqData.getParentNode().getNodeName().equalsIgnoreCase("ServiceOrderRequest")){
-						elementDeenergisation = document.createElement("Co-ordinationRequired");
-						elementDeenergisation.appendChild(document.createTextNode("No"));
-						eleReqData.appendChild(elementDeenergisation);
+						Element elementCoordinationRequired = document.createElement("Co-ordinationRequired");
+						elementCoordinationRequired.appendChild(document.createTextNode("No"));
+						eleReqData.appendChild(elementCoordinationRequired);
 					}
 				}
 			}
@@ -554,18 +554,16 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 	 * This transformer never passes documents through unchanged.
 	 */
 	@Override
-	protected boolean isPassThrough(final String schematic, final int thread) {
-		boolean isPassThrough = false;
-
-		return isPassThrough;
+	protected boolean isPassThrough(final String transGroup, final int threadIndex) {
+		return false;
 	}
 	
 	@Override
-	protected void preTransformValidations(Document document, String transGroup, int thrdStackNo) throws Exception{
+	protected void preTransformValidations(Document document, String transGroup, int threadIndex) throws Exception{
 		
 		// Rejects the whole document when its transaction group is not configured for this thread.
-		if (!isSupportedTransgroup(transGroup, thrdStackNo)) {
-			throw new Exception("Transaction Group " + transGroup + " is not in any of the supported transaction groups configured in parameter batcher_thread_"+ thrdStackNo + "_b2b_transform_outbound_transform_supported_transgroups.");
+		if (!isSupportedTransgroup(transGroup, threadIndex)) {
+			throw new Exception("Transaction Group " + transGroup + " is not in any of the supported transaction groups configured in parameter batcher_thread_"+ threadIndex + "_b2b_transform_outbound_transform_supported_transgroups.");
 		}
 	}
 	
@@ -574,11 +572,11 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 	 * type and subtype pair present in the mapping, otherwise the document is rejected.
 	 */
 	@Override
-	protected void transactionTypeValidation(Document document, List<String> transactionType, int thrdStackNo) throws Exception{
+	protected void transactionTypeValidation(Document document, List<String> transactionType, int threadIndex) throws Exception{
 		
 		if(transactionType.contains("ServiceOrderRequest")){
 			
-			Element transElem = (Element) DOMHelper.getElementNode(document,"ase:aseXML/Transactions");
+			Element transElem = DOMHelper.getElementNode(document,"ase:aseXML/Transactions");
 			
 			NodeList soTransactions = (transElem).getElementsByTagName("ServiceOrderRequest");
 			Node soElemNode = null;
@@ -609,8 +607,8 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 						allCSStyle = ":";
 					}
 				}
-				if (allCSStyle!=null && !isSupportedTransSubtype(allCSStyle, thrdStackNo)) {
-						throw new Exception("One of the ServiceOrderRequest Work Types " + allCSStyle+" is not configured for transformation in parameter batcher_thread_"+ thrdStackNo + "_b2b_transform_outbound_transform_so_type_subtype_mapping for transaction id: "+strTransactionID);
+				if (allCSStyle!=null && !isSupportedTransSubtype(allCSStyle, threadIndex)) {
+						throw new Exception("One of the ServiceOrderRequest Work Types " + allCSStyle+" is not configured for transformation in parameter batcher_thread_"+ threadIndex + "_b2b_transform_outbound_transform_so_type_subtype_mapping for transaction id: "+strTransactionID);
 				}
 			}
 		}

@@ -285,7 +285,6 @@ public abstract class B2BTransformerBase extends pdrFileTranslationBase {
 
     private String getTransform (Document pXMLDoc, int threadIndex) throws Exception {
         String      lTransformXSLT = null;
-        StringBuilder outfile_buffer = null;
         // Concatenates both versions, e.g. "r12|r25" gives "r12r25". Event documents then use
         // "r12r25Events.xsl", others "r12r25.xsl".
         String      lTransform = getTransformFromSchema(threadIndex) + getTransformToSchema(threadIndex);
@@ -312,7 +311,7 @@ public abstract class B2BTransformerBase extends pdrFileTranslationBase {
      * Returns the file in a one-element list on success, and an empty list on any failure. A
      * failed file is moved to an exception directory.
      */
-    public List<FtpFileInfo> translateFile (FtpFileInfo xFileInfo, String commands, int threadIndex) throws ApplicationException {
+    public List<FtpFileInfo> translateFile (FtpFileInfo xFileInfo, String workingDir, int threadIndex) throws ApplicationException {
 
         Util_Logger.info (logger, "Translating file " + xFileInfo.getFilename() );
         String lExceptionPID = "";
@@ -456,7 +455,7 @@ public abstract class B2BTransformerBase extends pdrFileTranslationBase {
         } else {
             try {
                 String lexceptionDir = null;
-                String lexceptionDir2 = null;
+                String lTargetExceptionDir = null;
 
                 String lBaseExceptionDir = Util.getProperty(propFile, "batcher_thread_" +threadIndex+ "_exception_dir", null);
                 // A group name is preferred for routing. It falls back to the first four
@@ -466,26 +465,25 @@ public abstract class B2BTransformerBase extends pdrFileTranslationBase {
                 if (lTransGroup != null) {
                     lexceptionDir = lBaseExceptionDir;
                     if ((new File(lexceptionDir + "/" + lTransGroup).isDirectory ())) {
-                        lexceptionDir2 = lexceptionDir + "/" + lTransGroup;
+                        lTargetExceptionDir = lexceptionDir + "/" + lTransGroup;
                     }
                 }
                 // A per-participant subdirectory is tried only when no group subdirectory exists.
-                if ((lexceptionDir2 == null) && (lPID !=null)) {
+                if ((lTargetExceptionDir == null) && (lPID !=null)) {
                     lexceptionDir = lBaseExceptionDir;
                     if ((new File(lexceptionDir + "/" + lPID).isDirectory ())) {
-                        lexceptionDir2 = lexceptionDir + "/" + lPID;
+                        lTargetExceptionDir = lexceptionDir + "/" + lPID;
                     }
                 }
-                if (lexceptionDir2 == null) {
-                    lexceptionDir2 = lBaseExceptionDir;
+                if (lTargetExceptionDir == null) {
+                    lTargetExceptionDir = lBaseExceptionDir;
                 }
 
                 // When no exception directory resolves, the file is left where it is.
-                if (! Util.isBlank(lexceptionDir2)) {
-                    String lexceptionDir3;
-                    lexceptionDir3 = lexceptionDir2 + "/" + xFileInfo.getFilename();
-                    FileUtilities.renameFile (xFileInfo.getPath(), lexceptionDir3);
-                    Util_Logger.warning(logger,"Detected problem translating "+xFileInfo.getFilename()+", moving to "+lexceptionDir2);
+                if (! Util.isBlank(lTargetExceptionDir)) {
+                    String lExceptionFile = lTargetExceptionDir + "/" + xFileInfo.getFilename();
+                    FileUtilities.renameFile (xFileInfo.getPath(), lExceptionFile);
+                    Util_Logger.warning(logger,"Detected problem translating "+xFileInfo.getFilename()+", moving to "+lTargetExceptionDir);
                 }
             } catch (Exception e) {
                 // Failure to move is only logged, and the empty list is still returned.

@@ -175,11 +175,9 @@ public class DOMHelper {
 
     public static String getAttributeValue(Element pelement, final String attributeName) throws Exception {
       String result = null;
-      String s = "";
 
       try {
         if (pelement != null && (pelement.getNodeType() == Node.ELEMENT_NODE)) {
-          s = pelement.getTagName();
             // DOM returns an empty string for an absent attribute, so null here only means the
             // element was null or not an element.
             result = pelement.getAttribute(attributeName);

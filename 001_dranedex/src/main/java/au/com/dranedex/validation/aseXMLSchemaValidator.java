@@ -61,8 +61,7 @@ public class aseXMLSchemaValidator {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				factory.setValidating(false);
 				factory.setNamespaceAware(true);
-				SchemaFactory  schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-				schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+				SchemaFactory  schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 				// validate the document against aseXML_<version>.xsd
 				String schemaDefPath = ResourceDir + "/aseXML/" + SchemaVersion + "/aseXML_" + SchemaVersion + ".xsd";
 				
