@@ -29,15 +29,8 @@ public class DbHandlerMySQL extends DbHandler {
   
   @Override
   public void afterConnect(Connection cn) throws SQLException {
-	Statement stmt = null;  
-   try {
    // Read committed: each statement sees rows that others committed after this transaction began.
    cn.setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_COMMITTED);
-  } finally {
-     if (stmt != null) {
-        try {stmt.close();	}	catch (Exception x) {}
-     }
-  }
  }
  
 

@@ -22,8 +22,8 @@ public class DbHandlerOracle extends DbHandler {
 
 	private static Logger logger = LoggerFactory.getLogger(DbHandlerOracle.class);
 
-	public DbHandlerOracle(DatabaseConfig dbConfig, String owner, String tableName) throws ApplicationException {
-		super(dbConfig, owner, tableName);
+	public DbHandlerOracle(DatabaseConfig dbConfig, String appName, String appVersion) throws ApplicationException {
+		super(dbConfig, appName, appVersion);
 	}
 
 	/**

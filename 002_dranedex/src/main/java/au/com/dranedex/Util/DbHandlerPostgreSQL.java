@@ -21,8 +21,8 @@ public class DbHandlerPostgreSQL extends DbHandler {
 
 	private static Logger logger = LoggerFactory.getLogger(DbHandlerPostgreSQL.class);
 
-	public DbHandlerPostgreSQL(DatabaseConfig dbConfig, String owner, String tableName) throws ApplicationException {
-		super(dbConfig, owner, tableName);
+	public DbHandlerPostgreSQL(DatabaseConfig dbConfig, String appName, String appVersion) throws ApplicationException {
+		super(dbConfig, appName, appVersion);
 	}
 
 	@Override

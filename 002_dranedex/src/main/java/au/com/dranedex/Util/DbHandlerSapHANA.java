@@ -22,8 +22,8 @@ public class DbHandlerSapHANA extends DbHandler {
 
 	private static Logger logger = LoggerFactory.getLogger(DbHandlerSapHANA.class);
 
-	public DbHandlerSapHANA(DatabaseConfig dbConfig, String owner, String tableName) throws ApplicationException {
-		super(dbConfig, owner, tableName);
+	public DbHandlerSapHANA(DatabaseConfig dbConfig, String appName, String appVersion) throws ApplicationException {
+		super(dbConfig, appName, appVersion);
 	}
 
 	/**

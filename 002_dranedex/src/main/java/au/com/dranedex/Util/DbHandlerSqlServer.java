@@ -21,8 +21,8 @@ public class DbHandlerSqlServer extends DbHandler {
 
 	private static Logger logger = LoggerFactory.getLogger(DbHandlerSqlServer.class);
 
-	public DbHandlerSqlServer(DatabaseConfig dbConfig, String dbCatalog, String dbTable) throws ApplicationException {
-		super(dbConfig,  dbCatalog,  dbTable);
+	public DbHandlerSqlServer(DatabaseConfig dbConfig, String appName, String appVersion) throws ApplicationException {
+		super(dbConfig,  appName,  appVersion);
 	}
 
 	/**

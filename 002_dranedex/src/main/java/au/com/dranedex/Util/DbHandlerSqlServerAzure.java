@@ -22,8 +22,8 @@ public class DbHandlerSqlServerAzure extends DbHandler {
 
 	private static Logger logger = LoggerFactory.getLogger(DbHandlerSqlServerAzure.class);
 
-	public DbHandlerSqlServerAzure(DatabaseConfig dbConfig, String dbCatalog, String dbTable) throws ApplicationException {
-		super(dbConfig,  dbCatalog,  dbTable);
+	public DbHandlerSqlServerAzure(DatabaseConfig dbConfig, String appName, String appVersion) throws ApplicationException {
+		super(dbConfig,  appName,  appVersion);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class DbHandlerSybase extends DbHandler
             String sDefaultSchema, String sTable)
             throws ApplicationException
     {
-        Map<String, DbHandlerField> env = new HashMap();
+        Map<String, DbHandlerField> columns = new HashMap();
         Statement stmt = null;
         ResultSet rs = null;
         DbHandler3PartTable tblName = new DbHandler3PartTable(sDefaultSchema,
@@ -115,9 +115,9 @@ public class DbHandlerSybase extends DbHandler
                 // in colid order. This numbering depends on the ORDER BY in the query.
                 fld = new DbHandlerField(rs.getString(1), rs.getString(2),
                         maptoFieldTypeId(rs.getString(2)), rs.getInt(3),
-                        rs.getInt(4), env.size());
+                        rs.getInt(4), columns.size());
                 // keys are upper case
-                env.put(fld.getFieldName().toUpperCase(), fld);
+                columns.put(fld.getFieldName().toUpperCase(), fld);
             }
 
             rs.close();
@@ -145,7 +145,7 @@ public class DbHandlerSybase extends DbHandler
                     "Detected error in getColumnList: " + e.getMessage(), e);
         }
 
-        return env;
+        return columns;
     }
     public List<String> getPkList(Connection conn, String sDefaultSchema, String sTable)
     throws ApplicationException
@@ -305,8 +305,7 @@ public class DbHandlerSybase extends DbHandler
             {
 
                 stmt = conn.createStatement();
-                @SuppressWarnings("unused")
-				ResultSet rs = stmt.executeQuery("select getdate()");
+                stmt.executeQuery("select getdate()");
                 stmt.close();
                 stmt = null;
                 ok = true;
