@@ -469,7 +469,7 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 			}
 		
 		
-			// Step 1. Service Order Request Data tag <RequestData> appended with <Co-ordinationRequired>No</Co-ordinationRequired>
+			// Service Order Request Data tag <RequestData> appended with <Co-ordinationRequired>No</Co-ordinationRequired>
 			
 			
 			if (transElem != null && transElem.getElementsByTagName("ServiceOrderRequest").getLength() > 0 && transElem.getElementsByTagName("RequestData").getLength() > 0) {
@@ -489,7 +489,7 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 			}
 			
 			
-			// Step 2. Meter Data Verify Request investigation codes
+			// Meter Data Verify Request investigation codes
 			//         'Recipient Not Responsible For The NMI', 'Require Latest Version',
 			//         'Customer Away', 'Customer Query', 'Customer Read', 'High Account' and 'Zero Consumption' are transformed as 'Other'
 			// 		  Other values to be passed same as incoming
@@ -519,7 +519,7 @@ public class B2BOutboundTransformer extends B2BTransformerBase implements pdrFil
 				}
 			}
 			
-			// Step 3. Transform Amend Meter Route Details hazard description 'Not Known To Retailer' to 'Not Known To Initiator'
+			// Transform Amend Meter Route Details hazard description 'Not Known To Retailer' to 'Not Known To Initiator'
 		
 			if (transElem != null && transElem.getElementsByTagName("AmendMeterRouteDetails").getLength() > 0 && transElem.getElementsByTagName("Hazard").getLength() > 0) {
 			

@@ -319,7 +319,7 @@ public abstract class B2BTransformerBase extends pdrFileTranslationBase {
         String lSchemaVersion = null;
         String lTransGroup = null;
         String lPID = null;
-        String lPrReturn = System.getProperty ("line.separator");
+        String lLineSeparator = System.getProperty ("line.separator");
         List <FtpFileInfo>    lReturnList = new ArrayList<FtpFileInfo>();
         boolean lSuccessfulTran = false;
 
@@ -390,7 +390,7 @@ public abstract class B2BTransformerBase extends pdrFileTranslationBase {
                             // line separator appended to each line.
                             while ((lBuffer = lBR.readLine()) != null) {
                                 lOutFileBuffer.append(lBuffer);
-                                lOutFileBuffer.append (lPrReturn);
+                                lOutFileBuffer.append (lLineSeparator);
                             }
                         }
                         finally {

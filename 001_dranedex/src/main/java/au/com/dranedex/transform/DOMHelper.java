@@ -104,20 +104,20 @@ public class DOMHelper {
     /**
      * Finds the element below the given element following the requested element names.
      *
-     * @param pXMLDoc
+     * @param pParentElement
      *            parent element.
      * @param pElementsList
      *            remaining element names.
      * @return the element found, or null if there is none.
      */
-    private static Element getElementNode (Element pXMLDoc,
+    private static Element getElementNode (Element pParentElement,
             StringTokenizer pElementsList) throws Exception {
         try {
             // An exhausted path returns null, so an empty path never matches.
-            if ((pXMLDoc == null) || (! (pElementsList.hasMoreTokens ()))) { return (null); }
+            if ((pParentElement == null) || (! (pElementsList.hasMoreTokens ()))) { return (null); }
 
             String lElementName = pElementsList.nextToken ();
-            NodeList lNodeList = pXMLDoc.getChildNodes ();
+            NodeList lNodeList = pParentElement.getChildNodes ();
 
             if (lNodeList != null) {
                 for (int i=0; i < lNodeList.getLength (); i++) {
