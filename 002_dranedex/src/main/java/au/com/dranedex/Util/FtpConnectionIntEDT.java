@@ -1,6 +1,7 @@
 package au.com.dranedex.Util;
 
 import com.enterprisedt.net.ftp.FTPConnectMode;
+import com.enterprisedt.net.ftp.FTPControlSocket;
 import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPFile;
 import com.enterprisedt.net.ftp.FTPMessageListener;
@@ -80,7 +81,7 @@ public class FtpConnectionIntEDT extends FtpConnectionIntBase implements FTPMess
 		itsFtp.setRemoteHost(a_host);
 
 		// Set the port to connect to
-		itsFtp.setRemotePort(21);
+		itsFtp.setRemotePort(FTPControlSocket.CONTROL_PORT);
 
 		// Set whether to connect using active or passive mode
 		if (a_mode.equalsIgnoreCase("active")) {
