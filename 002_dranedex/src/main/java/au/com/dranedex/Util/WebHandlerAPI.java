@@ -43,7 +43,7 @@ public class WebHandlerAPI extends WebHandlerBase {
 		WebRequest request = null;
 		String method = httpExchange.getRequestMethod();
 		String path = httpExchange.getRequestURI().getPath();
-		String[] uriparts = path.toString().split("/");
+		String[] uriparts = path.split("/");
 		
 		Util_Logger.info(logger, "Received " + method + " request at " + path + " from " + httpExchange.getRemoteAddress().getHostString());
 		for(WebHandlerAPIWrapper h : WebServer.getInstance().itsHandlers) {

@@ -453,7 +453,6 @@ abstract public class pdrBatcherHandlerBase implements pdrBatcherHandlerInt {
 
         threadMonitorStatusItem aStatus = new threadMonitorStatusItem(itsConfig.Name);
 
-        StringBuilder aFilesPendingValue = new StringBuilder();
         // Add all of the items from this batcher...
         aStatus.addItem("Description", itsConfig.Description);
         aStatus.addItem("Files processed", itsTotalFilesProcessed);
