@@ -314,8 +314,6 @@ public abstract class B2BTransformerBase extends pdrFileTranslationBase {
     public List<FtpFileInfo> translateFile (FtpFileInfo xFileInfo, String workingDir, int threadIndex) throws ApplicationException {
 
         Util_Logger.info (logger, "Translating file " + xFileInfo.getFilename() );
-        String lExceptionPID = "";
-        String lExceptionTransGroup = null;
         String lSchemaVersion = null;
         String lTransGroup = null;
         String lPID = null;
